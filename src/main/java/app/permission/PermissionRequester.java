@@ -1,0 +1,14 @@
+package app.permission;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+/**
+ * Starts a permission request for the activity. The outcome is reported through the callback.
+ */
+public interface PermissionRequester {
+    void requestPermissions(Activity activity, ArrayList<String> stringArrayList, ArrayList<String> stringArrayList1, boolean a, PermissionResultCallback permissionResultCallback);
+
+    void requestPermissionsWithRationale(Activity activity, ArrayList<String> stringArrayList, ArrayList<String> stringArrayList1, boolean a, PermissionResultCallback permissionResultCallback);
+}

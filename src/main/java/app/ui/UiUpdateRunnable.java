@@ -1,0 +1,76 @@
+package app.ui;
+
+import com.miravel.app.MainActivity;
+
+import java.util.Timer;
+
+/**
+ * Main-screen UI updates that must run on the UI thread. Action 0 syncs the controls with the
+ * camera permission, 1 hides the info panel and any other value shows it.
+ */
+public final class UiUpdateRunnable implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public UiUpdateRunnable(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        switch (action) {
+            case 0:
+                // With permission, the preview is shown and the capture controls are enabled. The
+                // info panel is visible only while recording.
+                if (activity.hasCameraPermission) {
+                    activity.previewView.setVisibility(0);
+                    activity.previewOverlay.setVisibility(8);
+                    activity.shutterButton.setColorFilter(-11751600);
+                    MainActivity.setButtonEnabled(activity.resolutionButton, true);
+                    MainActivity.setButtonEnabled(activity.photoButton, true);
+                    MainActivity.setButtonEnabled(activity.galleryButton, true);
+                    activity.flashButton.setVisibility(0);
+                    MainActivity.setButtonEnabled(activity.flashButton, true);
+                    MainActivity.setButtonEnabled(activity.zoomButton, true);
+                    if (activity.recording) {
+                        activity.photoButton.setColorFilter(-1754827);
+                        activity.infoPanel.setVisibility(0);
+                    } else {
+                        activity.photoButton.setColorFilter(-1);
+                        activity.infoPanel.setVisibility(8);
+                    }
+                } else {
+                    // Without permission, the preview is hidden, the per-second status timer is
+                    // stopped and nulled, the panels are closed and the capture controls are
+                    // disabled.
+                    activity.previewView.setVisibility(8);
+                    activity.previewOverlay.setVisibility(0);
+                    activity.infoPanel.setVisibility(8);
+                    activity.statusText.setVisibility(8);
+                    Timer timer = activity.uiTimer;
+                    if (timer != null) {
+                        timer.cancel();
+                        activity.uiTimer = null;
+                    }
+                    activity.hideOptionPanels();
+                    activity.shutterButton.setColorFilter(-7829368);
+                    MainActivity.setButtonEnabled(activity.resolutionButton, false);
+                    MainActivity.setButtonEnabled(activity.photoButton, false);
+                    MainActivity.setButtonEnabled(activity.galleryButton, false);
+                    MainActivity.setButtonEnabled(activity.flashButton, false);
+                    activity.flashButton.setVisibility(8);
+                    // Zoom stays enabled in both branches.
+                    MainActivity.setButtonEnabled(activity.zoomButton, true);
+                }
+                break;
+            case 1:
+                activity.infoPanel.setVisibility(8);
+                break;
+            default:
+                activity.infoPanel.setVisibility(0);
+                break;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.miravel.app;
+
+import listeners.ActivityClickListener;
+
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.support.v4.media.session.h_2;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * アプリ情報 Activity
+ */
+public class AboutActivity extends AppCompatActivity {
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427356);
+        // Repeated in onWindowFocusChanged each time focus returns.
+        h_2.b0(this);
+
+        findViewById(2131230825).setOnClickListener(new ActivityClickListener(3, this));
+
+        // 動的にバージョン表示
+        TextView versionText = (TextView) findViewById(2131231274);
+        // Nothing is shown if the layout has no such view.
+        if (versionText != null) {
+            // Shown only when the package lookup throws.
+            String version = "1.0.0";
+            try {
+                PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+                version = packageInfo.versionName;
+            } catch (Exception e) {
+                // ignore
+            }
+            // The version is passed as the format argument of the string resource.
+            versionText.setText(getString(2131689504, version));
+        }
+    }
+
+    @Override
+    public final void onWindowFocusChanged(final boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            h_2.b0(this);
+        }
+    }
+}

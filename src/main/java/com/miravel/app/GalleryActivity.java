@@ -1,0 +1,210 @@
+package com.miravel.app;
+
+import compare.SizeComparator;
+
+import app.ui.FileSizeFunction;
+import app.ui.GalleryActionListener;
+import app.ui.GalleryAdapter;
+
+import android.os.Bundle;
+import android.support.v4.media.session.h_2;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+
+import trace.LogTracer;
+
+/**
+ * 保存ファイル一覧 Activity
+ */
+public class GalleryActivity extends AppCompatActivity {
+
+    public RecyclerView recyclerView;
+    public ImageButton deleteButton;
+    public TextView emptyView;
+    public TextView countText;
+    public TextView sortNameText;
+    public TextView sortDateText;
+    public TextView sortSizeText;
+
+    public GalleryAdapter adapter;
+    public final ArrayList<File> mediaFiles = new ArrayList<>();
+    // 1: 名前, 2: 日付, 3: サイズ
+    public int sortMode = 2;
+    /**
+     * Raw set. It is emptied on every reload, so a selection never survives onResume.
+     */
+    public final HashSet selectedFiles = new HashSet<>();
+    public boolean selectionMode = false;
+    /**
+     * Unlike the set above, loadFiles does not clear this map.
+     */
+    public final HashMap itemCache = new HashMap<>();
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427357);
+        h_2.b0(this);
+
+        recyclerView = (RecyclerView) findViewById(2131231137);
+        emptyView = (TextView) findViewById(2131231267);
+        countText = (TextView) findViewById(2131231264);
+        deleteButton = (ImageButton) findViewById(2131230831);
+        sortNameText = (TextView) findViewById(2131230845);
+        sortDateText = (TextView) findViewById(2131230844);
+        sortSizeText = (TextView) findViewById(2131230846);
+
+        findViewById(2131230825).setOnClickListener(new GalleryActionListener(this, 0));
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new GalleryAdapter(this);
+        recyclerView.setAdapter(adapter);
+
+        sortNameText.setOnClickListener(new GalleryActionListener(this, 1));
+        sortDateText.setOnClickListener(new GalleryActionListener(this, 2));
+        sortSizeText.setOnClickListener(new GalleryActionListener(this, 3));
+        deleteButton.setOnClickListener(new GalleryActionListener(this, 4));
+    }
+
+    /**
+     * Rebuilds the list from scratch. It runs on every onResume, so files added or deleted
+     * elsewhere show up on return.
+     */
+    public final void loadFiles() {
+        mediaFiles.clear();
+        selectedFiles.clear();
+
+        // Intent で指定がなければ既定のパスを使う
+        String photoDir = getIntent().getStringExtra("image_path");
+        String ssDir    = getIntent().getStringExtra("screenshot_path");
+        String videoDir = getIntent().getStringExtra("video_path");
+
+        if (photoDir == null) photoDir = h_2.O();
+        if (ssDir == null)    ssDir    = h_2.W();
+        if (videoDir == null) videoDir = h_2.a0();
+
+        // Roots are scanned independently into a list, so a file reachable from two roots is added
+        // once per root.
+        scanFiles(new File(photoDir));
+        scanFiles(new File(ssDir));
+        scanFiles(new File(videoDir));
+        sortFiles();
+    }
+
+    /**
+     * Recursive. A missing path or a failed listFiles (null) is skipped silently.
+     */
+    public final void scanFiles(final File dir) {
+        if (!dir.exists()) return;
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            if (file.isDirectory()) {
+                scanFiles(file);
+            } else {
+                // Locale.ROOT keeps lowercasing locale-independent. In a Turkish locale ".AVI"
+                // would otherwise become ".avı" and fail the check.
+                String lowerName = file.getName().toLowerCase(Locale.ROOT);
+                boolean isImage = lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg") || lowerName.endsWith(".png");
+                boolean isVideo = isMediaVideo(file);
+                if (isImage || isVideo) {
+                    mediaFiles.add(file);
+                }
+            }
+        }
+    }
+
+    /**
+     * Decided by extension only; file content is not inspected.
+     */
+    public static boolean isMediaVideo(final File file) {
+        String name = file.getName().toLowerCase(Locale.ROOT);
+        return name.endsWith(".mp4") || name.endsWith(".mkv") || name.endsWith(".avi") ||
+                name.endsWith(".webm") || name.endsWith(".3gp") || name.endsWith(".mov") ||
+                name.endsWith(".m4v") || name.endsWith(".mpg") || name.endsWith(".mpeg");
+    }
+
+    /**
+     * Also refreshes visibility, count text and the adapter, so it is called after every load or
+     * sort change. Indices not matched below keep the scan order.
+     */
+    public final void sortFiles() {
+        switch (LogTracer.toIndex(sortMode)) {
+            case 0: {
+                SizeComparator comparator = new SizeComparator(1);
+                Collections.sort(mediaFiles, comparator);
+            } break;
+            case 1: {
+                SizeComparator comparator = new SizeComparator(2);
+                Collections.sort(mediaFiles, comparator);
+            } break;
+            case 2: {
+                // Ascending by the long value FileSizeFunction returns.
+                Comparator<File> comparator = Comparator.comparingLong(new FileSizeFunction());
+                Collections.sort(mediaFiles, comparator);
+            } break;
+        }
+        // Empty list: the delete button is hidden as well as the list.
+        if (mediaFiles.isEmpty()) {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.GONE);
+            countText.setText(2131689563);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.VISIBLE);
+            updateCountText();
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    public final void updateCountText() {
+        // The selected count shows only in selection mode with at least one file selected.
+        // Otherwise the total is shown.
+        if (selectionMode && !selectedFiles.isEmpty()) {
+            countText.setText(getString(2131689561, selectedFiles.size()));
+        } else {
+            countText.setText(getString(2131689562, mediaFiles.size()));
+        }
+    }
+
+    public final void updateSortOptions() {
+        // -1 is opaque white as an ARGB int and marks the active option.
+        sortNameText.setTextColor(sortMode == 1 ? -1 : -4473925);
+        sortDateText.setTextColor(sortMode == 2 ? -1 : -4473925);
+        sortSizeText.setTextColor(sortMode == 3 ? -1 : -4473925);
+        sortNameText.setText(sortMode == 1 ? 2131689575 : 2131689574);
+        sortDateText.setText(sortMode == 2 ? 2131689572 : 2131689571);
+        sortSizeText.setText(sortMode == 3 ? 2131689577 : 2131689576);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        h_2.b0(this);
+        // Reloads after the call above, so the list reflects the current directories.
+        loadFiles();
+    }
+
+    @Override
+    public final void onWindowFocusChanged(final boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            h_2.b0(this);
+        }
+    }
+}
