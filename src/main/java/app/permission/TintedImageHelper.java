@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import attr.StyledAttributes;
 import app.render.EncodedFrame;
-import compat.ContextHolder;
+import app.core.ContextHolder;
 import image.ImageTintCompat;
 import res.Styleables;
 import resources.EmojiInitializer;

@@ -10,7 +10,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
 
-import app.config.CaptureConfig;
+import result.CaptureResult;
 import app.core.ContextHolder;
 import app.core.EmojiInitializer;
 import app.ui.GalleryViewHolder;
@@ -76,7 +76,7 @@ public final class CameraTask implements Runnable {
 			// Failures are reported as text through callback.postMessage rather than thrown to the
 			// worker thread.
 			case 0: { // takePicture on the worker thread
-				CaptureConfig captureConfig = (CaptureConfig) this.payload;
+				CaptureResult captureConfig = (CaptureResult) this.payload;
 				UvcCameraHost host = (UvcCameraHost) this.owner;
 				CameraDeviceManager manager = host.session;
 				RecordingCallback callback = (RecordingCallback) this.extra;
@@ -242,7 +242,7 @@ public final class CameraTask implements Runnable {
 							Log.e("M", "MediaScannerConnection:", e);
 						}
 					}
-					listener.onVideoSaved(new EncodedFrame());
+					listener.onComplete(new EncodedFrame());
 					encoder.outputUri = null;
 				}
 				// finishTask is queued on every outcome, success or failure.

@@ -43,11 +43,11 @@ public final class DeferredTask implements Runnable {
 		switch (kind) {
 			case 0: {
 				LogTracer.trace(intArg);
-				((RecordingCallback) target).onMessage((String) payload);
+				((RecordingCallback) target).postMessage((String) payload);
 			} break;
 			case 1: {
 				LogTracer.trace(intArg);
-				((RecordingCallback) target).onMessage((String) payload);
+				((RecordingCallback) target).postMessage((String) payload);
 			} break;
 			default: {
 				final DataWriter dataWriter = ((ParcelableHolder) target).writer;

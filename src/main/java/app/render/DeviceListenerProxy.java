@@ -15,7 +15,7 @@ public final class DeviceListenerProxy implements UsbPermissionListener {
 	}
 
 	@Override
-	public final void onDeviceStateChanged(UsbDevice device, boolean state) {
+	public final void onPermissionResult(UsbDevice device, boolean state) {
 		// Callbacks may come from any thread, and the wrapped listener is only ever invoked from a
 		// task posted to mainHandler.
 		this.host.mainHandler.post(new DeviceStateTask(this, device, state));

@@ -11,6 +11,8 @@ import app.ui.util.Toaster;
 import com.miravel.app.MainActivity;
 import com.miravel.app.R;
 
+import result.CaptureResult;
+
 import java.io.File;
 
 /**
@@ -46,7 +48,7 @@ public final class MainActionCallback implements PermissionResultCallback {
                 }
                 try {
                     File file = new File(h_2.V());
-                    I.f_2 config = new I.f_2();
+                    CaptureResult config = new CaptureResult();
                     config.b = file;
                     config.c = null;
                     config.d = null;

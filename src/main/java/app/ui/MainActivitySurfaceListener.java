@@ -20,7 +20,7 @@ public final class MainActivitySurfaceListener implements TextureView.SurfaceTex
 
   @Override
   public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-    UvcCameraHost histoColorFilter = this.activity.uvcHost;
+    UvcCameraHost histoColorFilter = this.activity.cameraHost;
     if (histoColorFilter != null) {
       histoColorFilter.workerHandler.post(new SurfaceTask(histoColorFilter, surfaceTexture, 1));
     }
@@ -34,7 +34,7 @@ public final class MainActivitySurfaceListener implements TextureView.SurfaceTex
 
   @Override
   public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-    UvcCameraHost histoColorFilter = this.activity.uvcHost;
+    UvcCameraHost histoColorFilter = this.activity.cameraHost;
     if (histoColorFilter != null) {
       histoColorFilter.workerHandler.post(new SurfaceTask(histoColorFilter, surfaceTexture, 0));
     }

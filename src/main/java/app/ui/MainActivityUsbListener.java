@@ -13,7 +13,7 @@ import app.render.PendingRequest;
 import app.render.SurfaceTask;
 import app.render.UsbPermissionListener;
 import app.render.UvcCameraHost;
-import app.util.SizeComparator;
+import compare.SizeComparator;
 import app.util.TaskRunnable;
 
 import com.serenegiant.usb.Size;
@@ -39,8 +39,8 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
   @Override
   public final void onPermissionResult(UsbDevice device, boolean hasPermission) {
     Log.v("MainActivity", "onDeviceOpen: " + device.getDeviceName());
-    UvcCameraHost histoColorFilter = this.activity.uvcHost;
-    Size previewSize = this.activity.getPreviewSize();
+    UvcCameraHost histoColorFilter = this.activity.cameraHost;
+    Size previewSize = this.activity.loadPreviewSize();
     UVCParam param = new UVCParam(previewSize, 0);
     histoColorFilter.workerHandler.post(new TaskRunnable(histoColorFilter, 2, param));
   }
@@ -55,8 +55,8 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
     }
     // Both the host and a live texture are needed here. Mode 0 is the same mode that is posted
     // when the texture is destroyed.
-    if (this.activity.uvcHost != null && this.activity.previewView.getSurfaceTexture() != null) {
-      UvcCameraHost liveDataProcessor = this.activity.uvcHost;
+    if (this.activity.cameraHost != null && this.activity.previewView.getSurfaceTexture() != null) {
+      UvcCameraHost liveDataProcessor = this.activity.cameraHost;
       SurfaceTexture surfaceTexture = this.activity.previewView.getSurfaceTexture();
       liveDataProcessor.workerHandler.post(new SurfaceTask(liveDataProcessor, surfaceTexture, 0));
     }
@@ -80,10 +80,10 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
   @Override
   public final void onPermissionRequested(UsbDevice device) {
     Log.v("MainActivity", "onCameraOpen: " + device.getDeviceName());
-    UvcCameraHost histoColorFilter = this.activity.uvcHost;
+    UvcCameraHost histoColorFilter = this.activity.cameraHost;
     histoColorFilter.workerHandler.post(new CameraStateTask(histoColorFilter, 1));
     // A null preview size leaves the previous width, height and aspect ratio in place.
-    Size previewSize = this.activity.uvcHost.getPreviewSize();
+    Size previewSize = this.activity.cameraHost.getPreviewSize();
     if (previewSize != null) {
       MainActivity mainActivity = this.activity;
       mainActivity.previewWidth = previewSize.width;
@@ -92,7 +92,7 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
               mainActivity.previewWidth, mainActivity.previewHeight);
     }
     if (this.activity.previewView.getSurfaceTexture() != null) {
-      UvcCameraHost surfaceHost = this.activity.uvcHost;
+      UvcCameraHost surfaceHost = this.activity.cameraHost;
       SurfaceTexture surfaceTexture = this.activity.previewView.getSurfaceTexture();
       surfaceHost.workerHandler.post(new SurfaceTask(surfaceHost, surfaceTexture, 1));
     }
@@ -106,13 +106,13 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
     };
 
     List<Size> supportedSizeList = null;
-    if (this.activity.uvcHost != null) {
-      CameraDeviceManager manager = this.activity.uvcHost.session;
-      if (manager != null && this.activity.uvcHost.device != null) {
+    if (this.activity.cameraHost != null) {
+      CameraDeviceManager manager = this.activity.cameraHost.session;
+      if (manager != null && this.activity.cameraHost.device != null) {
         // Any failure while opening the session or reading sizes counts as having no sizes, which
         // leads to the fallback list.
         try {
-          CameraSession cameraCmd = manager.openSession(this.activity.uvcHost.device, true);
+          CameraSession cameraCmd = manager.getSession(this.activity.cameraHost.device, true);
           if (cameraCmd != null && cameraCmd.camera != null) {
             supportedSizeList = cameraCmd.camera.getSupportedSizeList();
           }
@@ -164,8 +164,8 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
       this.activity.resolutionList.add(new Size(0, 1280,720, 30, null));
       this.activity.resolutionList.add(new Size(0, 640, 480, 30, null));
     }
-    if (this.activity.uvcHost != null) {
-      Size currentSize = this.activity.uvcHost.getPreviewSize();
+    if (this.activity.cameraHost != null) {
+      Size currentSize = this.activity.cameraHost.getPreviewSize();
       // -1 means no entry matches the current size by width and height, including when the host
       // reports no size.
       this.activity.selectedResolutionIndex = -1;

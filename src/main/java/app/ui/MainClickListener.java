@@ -137,7 +137,7 @@ public final class MainClickListener implements View.OnClickListener {
                             CameraDeviceManager session = cameraHost.session;
                             if (session != null) {
                                 try {
-                                    deviceList = session.usbManager.getDeviceList();
+                                    deviceList = session.usbMonitor.getDeviceList();
                                 } catch (Exception e) {
                                     // treated as no attached devices
                                 }

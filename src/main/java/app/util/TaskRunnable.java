@@ -93,10 +93,10 @@ public final class TaskRunnable implements Runnable {
                     // No session is started for a detached device.
                     if (usbDevice2 != null && !uvcCameraHost2.detached.containsKey(usbDevice2)) {
                         try {
-                            CameraSession camera = cameraDeviceManager2.getCamera(uvcCameraHost2.device, false);
+                            CameraSession camera = cameraDeviceManager2.getSession(uvcCameraHost2.device, false);
                             // Starts a session only when none exists or it has no uvcCamera, so
                             // repeated posts do not start a second one.
-                            if (camera == null || camera.uvcCamera == null) {
+                            if (camera == null || camera.camera == null) {
                                 cameraDeviceManager2.startSession(uvcCameraHost2.device, uvcParam, uvcCameraHost2.settings, uvcCameraHost2.captureSettings, uvcCameraHost2.connectionState);
                             }
                         } catch (Exception unused2) {
@@ -130,7 +130,7 @@ public final class TaskRunnable implements Runnable {
                     Executor executor = (ExecutorService) captureRequest.owner.executor;
                     executor.execute(new CaptureTask(imageFrame, captureRequest.token, captureRequest.options, captureRequest.targetView));
                 } catch (Exception e) {
-                    captureRequest.callback.postError(e.getMessage() == null ? "captureImage failed with an unknown exception" : e.getMessage());
+                    captureRequest.callback.postMessage(e.getMessage() == null ? "captureImage failed with an unknown exception" : e.getMessage());
                 }
                 break;
             case 5:
@@ -198,9 +198,9 @@ public final class TaskRunnable implements Runnable {
                             } else {
                                 // output format changed: add the audio track and start the muxer once both tracks exist
                                 synchronized (audioEncodeTask.muxerLock) {
-                                    // Adding the track and checking muxerVideoTrack happen under
+                                    // Adding the track and checking videoTrackIndex happen under
                                     // muxerLock, so start() runs only once both tracks exist.
-                                    if ((audioEncodeTask.muxerAudioTrack = audioEncodeTask.muxer.addTrack(audioEncodeTask.audioMediaCodec.getOutputFormat())) >= 0 && audioEncodeTask.muxerVideoTrack >= 0) {
+                                    if ((audioEncodeTask.audioTrackIndex = audioEncodeTask.muxer.addTrack(audioEncodeTask.audioMediaCodec.getOutputFormat())) >= 0 && audioEncodeTask.videoTrackIndex >= 0) {
                                         Log.i("M", "MediaMuxer start on audio encoder thread.");
                                         audioEncodeTask.muxer.start();
                                         audioEncodeTask.muxerStarted.set(true);
@@ -231,7 +231,7 @@ public final class TaskRunnable implements Runnable {
                 audioEncodeTask.finished.set(true);
                 break;
             case 6:
-                ((AudioEncodeListener) ((EncoderHolder) this.target).audioEncoderListener).onEncodedFrame((EncodedFrame) this.argument);
+                ((AudioEncodeListener) ((EncoderHolder) this.target).audioEncoderListener).onComplete((EncodedFrame) this.argument);
                 break;
             case 7:
                 MainActivity mainActivity = (MainActivity) this.target;

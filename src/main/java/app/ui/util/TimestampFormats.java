@@ -11,11 +11,12 @@ public abstract class TimestampFormats {
      * SimpleDateFormat is not thread-safe, so each shared instance must be used by one thread at a
      * time.
      */
+    public static final SimpleDateFormat dateFormat;
     public static final SimpleDateFormat dateTimeFormat;
     public static final SimpleDateFormat photoFormat;
 
     static {
-        new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault());
         photoFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
     }

@@ -30,6 +30,7 @@ import trace.LogTracer;
  * 保存ファイル一覧 Activity
  */
 public class GalleryActivity extends AppCompatActivity {
+    public static final int DEFAULT_SORT_MODE = 2;
 
     public RecyclerView recyclerView;
     public ImageButton deleteButton;

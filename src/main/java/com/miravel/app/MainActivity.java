@@ -1,16 +1,16 @@
 package com.miravel.app;
 
-import common.ContextHolder;
+import app.core.ContextHolder;
 
 import app.render.CameraDeviceManager;
 import app.render.CameraTask;
 import app.render.DeviceListenerProxy;
-import render.ImageCaptureSettings;
+import app.render.CaptureSettings;
 import app.render.PermissionRequester;
-import render.RecordingTask;
+import app.render.CameraStateTask;
 import app.render.SurfaceTask;
 import app.render.UvcCameraHost;
-import render.VideoCaptureSettings;
+import app.render.ConnectionState;
 
 import app.ui.ChipCheckListener;
 import app.ui.DeviceConnectCallback;
@@ -62,6 +62,8 @@ import java.util.Timer;
  * メイン Activity
  */
 public class MainActivity extends AppCompatActivity {
+    public static final int DEFAULT_ZERO = 0;
+    public static int currentMode = 0;
 
     // Preview
     public AspectRatioTextureView previewView;
@@ -158,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
             if (listener != null) {
                 // USB 接続リスナーを登録してデバイスの監視を開始
                 DeviceListenerProxy proxy = new DeviceListenerProxy(host, listener);
-                CameraDeviceManager manager = host.deviceManager;
+                CameraDeviceManager manager = host.session;
                 if (manager != null) {
                     try {
                         manager.listenerRef = new WeakReference<>(proxy);
@@ -176,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 // リスナーなしの場合は監視を解除
-                CameraDeviceManager manager = host.deviceManager;
+                CameraDeviceManager manager = host.session;
                 if (manager != null) {
                     try {
                         USBMonitor monitor = manager.usbMonitor;
@@ -197,19 +199,19 @@ public class MainActivity extends AppCompatActivity {
             UvcCameraHost imageHost = cameraHost;
             // Options are written before the task is posted, so the task on the host's handler
             // sees them.
-            ImageCaptureSettings imageSettings = imageHost.imageSettings;
-            imageSettings.options.putInt("imageCapture.jpegCompressionQuality", 90);
-            imageHost.imageSettings = imageSettings;
-            imageHost.handler.post(new CameraTask(imageHost, 0));
+            CaptureSettings imageSettings = imageHost.captureSettings;
+            imageSettings.bundle.putInt("imageCapture.jpegCompressionQuality", 90);
+            imageHost.captureSettings = imageSettings;
+            imageHost.workerHandler.post(new CameraStateTask(imageHost, 0));
             // 動画のビットレート・フレームレート・キーフレーム間隔
             UvcCameraHost videoHost = cameraHost;
-            VideoCaptureSettings videoSettings = videoHost.videoSettings;
+            ConnectionState videoSettings = videoHost.connectionState;
             // 6,553,600 = 6400 x 1024.
-            videoSettings.options.putInt("imageCapture.bitRate", 6553600);
-            videoSettings.options.putInt("imageCapture.recordingFrameRate", 25);
-            videoSettings.options.putInt("imageCapture.intraFrameInterval", 1);
-            videoHost.videoSettings = videoSettings;
-            videoHost.handler.post(new CameraTask(videoHost, 4));
+            videoSettings.bundle.putInt("imageCapture.bitRate", 6553600);
+            videoSettings.bundle.putInt("imageCapture.recordingFrameRate", 25);
+            videoSettings.bundle.putInt("imageCapture.intraFrameInterval", 1);
+            videoHost.connectionState = videoSettings;
+            videoHost.workerHandler.post(new CameraStateTask(videoHost, 4));
         }
 
         // ボタンリスナー
@@ -269,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
         if (cameraHost != null) {
             // Shutdown is queued on the host's handler. The field is then nulled, and the null
             // checks in setRecording and selectResolution skip later calls.
-            cameraHost.handler.post(new CameraTask(cameraHost, 5));
+            cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 5));
             cameraHost = null;
         }
     }
@@ -442,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
         RecordingCallback callback = new RecordingCallback(this, videoFile);
         // Recording starts asynchronously on the host's handler; the callback gets the target
         // file.
-        host.handler.post(new RecordingTask(host, target, callback, 1));
+        host.workerHandler.post(new CameraTask(host, target, callback, 1));
     }
 
     public final void resetRecordTime() {
@@ -467,9 +469,9 @@ public class MainActivity extends AppCompatActivity {
             if (hasCameraPermission && cameraHost != null && !cameraHost.isRecording()) {
                 try {
                     // カメラを閉じ、サイズを変更して開き直す
-                    cameraHost.handler.post(new CameraTask(cameraHost, 6));
-                    cameraHost.handler.post(new TaskRunnable(cameraHost, 3, selected));
-                    cameraHost.handler.post(new CameraTask(cameraHost, 1));
+                    cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 6));
+                    cameraHost.workerHandler.post(new TaskRunnable(cameraHost, 3, selected));
+                    cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 1));
                     // The three tasks above are only queued. This reads the host's state at call
                     // time.
                     Size previewSize = cameraHost.getPreviewSize();
@@ -477,14 +479,14 @@ public class MainActivity extends AppCompatActivity {
                         Toaster.show(3500, this, getString(2131689733));
                         // 保存済みのサイズで開き直す
                         Size fallback = loadPreviewSize();
-                        cameraHost.handler.post(new TaskRunnable(cameraHost, 3, fallback));
-                        cameraHost.handler.post(new CameraTask(cameraHost, 1));
+                        cameraHost.workerHandler.post(new TaskRunnable(cameraHost, 3, fallback));
+                        cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 1));
                         resolutionPanel.setVisibility(View.GONE);
                         return;
                     }
                     if (previewView.getSurfaceTexture() != null) {
                         SurfaceTexture surfaceTexture = previewView.getSurfaceTexture();
-                        cameraHost.handler.post(new SurfaceTask(cameraHost, surfaceTexture, 1));
+                        cameraHost.workerHandler.post(new SurfaceTask(cameraHost, surfaceTexture, 1));
                     }
                     // The view and saved size change only after a non-null preview size.
                     previewWidth = previewSize.width;
@@ -515,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 if (hasCameraPermission && cameraHost != null && cameraHost.isRecording()) {
-                    cameraHost.handler.post(new CameraTask(cameraHost, 3));
+                    cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 3));
                 }
                 resetRecordTime();
             }

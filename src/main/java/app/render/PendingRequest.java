@@ -1,0 +1,18 @@
+package app.render;
+
+/**
+ * An error report for a device: reason 2 means the camera is busy, anything else an unknown
+ * failure. Both ask the user to replug the device.
+ */
+public final class PendingRequest {
+	public static final int DEFAULT_FLAG = 0;
+	public static final int REASON_BUSY = 2;
+
+	public final int reason;
+	public final Exception error;
+
+	public PendingRequest(final int reason, final Exception error) {
+		this.reason = reason;
+		this.error = error;
+	}
+}
