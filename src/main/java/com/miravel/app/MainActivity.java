@@ -119,6 +119,10 @@ public class MainActivity extends AppCompatActivity {
      * Created at construction, so it is already non-null when onCreate checks it.
      */
     public final MainActivityUsbListener usbEventListener = new MainActivityUsbListener(this);
+    /**
+     * The manager holds the proxy only weakly, so the activity keeps it alive.
+     */
+    public DeviceListenerProxy deviceListener;
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -159,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivityUsbListener listener = this.usbEventListener;
             if (listener != null) {
                 // USB 接続リスナーを登録してデバイスの監視を開始
-                DeviceListenerProxy proxy = new DeviceListenerProxy(host, listener);
+                DeviceListenerProxy proxy = deviceListener = new DeviceListenerProxy(host, listener);
                 CameraDeviceManager manager = host.session;
                 if (manager != null) {
                     try {

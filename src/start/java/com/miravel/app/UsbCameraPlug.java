@@ -21,6 +21,7 @@ public final class UsbCameraPlug {
 
     public static UsbDevice create(final String name, final int vendorId, final int productId) {
         final UsbInterface video = new UsbInterface(0, 0, "UVC", 14, 1, 0);
+        video.setEndpoints(new Parcelable[0]);
         final UsbConfiguration config = new UsbConfiguration(1, "default", 0x80, 250);
         config.setInterfaces(new Parcelable[]{video});
         return new UsbDevice.Builder(name, vendorId, productId, 239, 2, 1, "Miravel", "USB Camera", "1.0",
