@@ -19,15 +19,14 @@ public final class PermissionFragment extends Fragment {
 	public static final int SETTINGS_REQUEST_CODE = 1026;
 
 	public ArrayList<String> permissions;
-	public PermissionRequester interceptor;
 	public PermissionResultCallback callback;
 	public boolean requested;
 
 	public static void beginRequest(final Activity activity, final ArrayList<String> permissions,
 			final PermissionRequester interceptor, final ContextHolder callbackHolder) {
+		// The interceptor only chose this route; the fragment reports straight to the callback.
 		final PermissionFragment fragment = new PermissionFragment();
 		fragment.permissions = permissions;
-		fragment.interceptor = interceptor;
 		fragment.callback = (PermissionResultCallback) callbackHolder.context;
 		activity.getFragmentManager().beginTransaction().add(fragment, "PermissionFragment" + fragment.hashCode()).commitAllowingStateLoss();
 	}

@@ -1,0 +1,116 @@
+package com.miravel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.usb.UsbDevice;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.v4.media.session.h_2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** The camera, recording and still-picture jobs each start with a permission request. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void storage() {
+        // Environment.isExternalStorageManager reads the first external dir.
+        ShadowEnvironment.addExternalDir(app.getFilesDir() + "/sdcard");
+    }
+
+    /** The next screen the activity opened for a result, once the main looper got to it. */
+    private static IntentForResult opened(final Activity activity) {
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** The user answers the system permission dialog. */
+    private void answerDialog(final Activity activity, final boolean grant) {
+        final IntentForResult dialog = opened(activity);
+        final String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        final int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app).grantPermissions(names);
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The all-files access switch in the system settings. */
+    private void allFilesAccess(final Activity activity, final int mode) {
+        shadowOf(activity.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), mode);
+    }
+
+    @Test
+    public void cameraOpensWhetherTheDialogGrantsOrDenies() {
+        for (boolean grant : new boolean[]{false, true}) {
+            final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            final MainActivity activity = controller.get();
+            final UsbDevice camera = TestSupport.camera();
+            UsbCameraPlug.attach(app, camera, true);
+            answerDialog(activity, grant);
+            TestSupport.idleUntil(() -> activity.hasCameraPermission);
+            assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+            UsbCameraPlug.detach(app, camera);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void recordingAsksAllFilesAccessInSettingsThenTheMicrophone() {
+        final MainActivity activity = TestSupport.openWithCamera().get();
+        final Intent screen = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + app.getPackageName()));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(screen, new ResolveInfo());
+        allFilesAccess(activity, AppOpsManager.MODE_IGNORED);
+        activity.photoButton.performClick();
+        final IntentForResult settings = opened(activity);
+        assertTrue(screen.filterEquals(settings.intent));
+        allFilesAccess(activity, AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        answerDialog(activity, true);
+        TestSupport.idleUntil(() -> activity.recording);
+        // Both granted now: the second click is answered at once and stops the recording.
+        activity.photoButton.performClick();
+        assertFalse(activity.recording);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void stillPictureIsTakenEvenIfAllFilesAccessStaysOff() {
+        final MainActivity activity = TestSupport.openWithCamera().get();
+        allFilesAccess(activity, AppOpsManager.MODE_IGNORED);
+        activity.galleryButton.performClick();
+        final IntentForResult settings = opened(activity);
+        // No all-files screen here: the app's details screen stands in.
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        final File folder = new File(h_2.W());
+        TestSupport.idleUntil(() -> folder.list() != null && folder.list().length == 1);
+        // A special permission is never put to the runtime dialog.
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+    }
+}
