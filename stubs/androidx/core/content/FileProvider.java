@@ -20,7 +20,6 @@ import B.f_2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -29,24 +28,17 @@ public class FileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
     private static final String[] COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 
-    // Parsing the xml once per authority is enough: the manifest does not change at run time.
-    private static final HashMap<String, f_2> CACHE = new HashMap<>();
-
     private String authority;
 
-    /** The path strategy of the provider with this authority, read from its paths xml on first use. */
+    /**
+     * The path strategy of the provider with this authority, read from its paths xml on each call:
+     * a cached one would keep the storage roots of an earlier test's sandbox.
+     */
     public static f_2 c(int unused, Context context, String authority) {
-        synchronized (CACHE) {
-            f_2 strategy = CACHE.get(authority);
-            if (strategy == null) {
-                try {
-                    strategy = parsePaths(context, authority);
-                } catch (IOException | XmlPullParserException e) {
-                    throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-                }
-                CACHE.put(authority, strategy);
-            }
-            return strategy;
+        try {
+            return parsePaths(context, authority);
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
         }
     }
 
