@@ -55,9 +55,9 @@ public class UVCCamera {
 	}
 
 	public synchronized void setPreviewSize(int width, int height) {
-		Size found = find(width, height);
-		if (found == null) throw new IllegalArgumentException("unsupported size " + width + "x" + height);
-		previewSize = found;
+		// A refused size leaves the camera with none set, as a failed format negotiation does.
+		previewSize = find(width, height);
+		if (previewSize == null) throw new IllegalArgumentException("unsupported size " + width + "x" + height);
 	}
 
 	/** A Surface or SurfaceTexture that the frames go to. */
@@ -71,7 +71,8 @@ public class UVCCamera {
 
 	public synchronized void startPreview() {
 		if (ctrlBlock == null) throw new IllegalStateException("camera not open");
-		previewing = true;
+		// No frames flow until a size is set.
+		previewing = previewSize != null;
 	}
 
 	public synchronized void stopPreview() {

@@ -258,6 +258,9 @@ public class MainActivity extends AppCompatActivity {
         findViewById(2131231272).setOnClickListener(new MainClickListener(this, 0));
 
         previewView.setOnClickListener(new MainClickListener(this, 1));
+        // Starts in the no-camera state: a layout cannot disable an ImageButton, since
+        // android:enabled is read only by TextView.
+        runOnUiThread(new UiUpdateRunnable(this, 0));
 
         // 保存ディレクトリ読み込み
         String keyPhoto = "image_path";
