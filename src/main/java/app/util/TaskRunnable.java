@@ -235,7 +235,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 7:
                 MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.statusText.setText((String) this.argument);
+                mainActivity.timeText.setText((String) this.argument);
                 break;
             case 8:
                 recordingCallback = (RecordingCallback) this.target;
