@@ -198,6 +198,7 @@ public class RecordingTest {
     /** Clicks record, lets two seconds pass until the running time shows them and a frame is written. */
     static void startAndWait(MainActivity activity) {
         Muxer.samples.clear();
+        Toaster.dismiss();
         activity.photoButton.performClick();
         idleUntil(() -> activity.recordTimer != null);
         assertEquals(View.VISIBLE, activity.infoPanel.getVisibility());

@@ -43,6 +43,8 @@ import java.nio.file.Files;
 public class StillPictureTest {
     @Before
     public void grantStorage() {
+        // The toast view is static; one left by an earlier test must not answer for this one.
+        Toaster.dismiss();
         // All-files access is the storage judge's answer; granted, the request answers at once.
         final Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
