@@ -1,4 +1,4 @@
-// Stand-in for the GL renderer library's EGL wrapper: contexts and surfaces are plain objects that track their size and which one is current.
+// Stand-in for the GL renderer library's EGL wrapper: contexts and offscreen surfaces are plain objects that track their size and which one is current.
 package com.serenegiant.opengl;
 
 public final class EGLBase {
@@ -17,16 +17,13 @@ public final class EGLBase {
 	static volatile IEglSurface current;
 
 	public final IContext context = new IContext() { };
-	public final int maxClientVersion;
-	public boolean released;
 
-	private EGLBase(final int maxClientVersion) {
-		this.maxClientVersion = maxClientVersion;
+	private EGLBase() {
 	}
 
 	public static EGLBase createFrom(final IContext sharedContext, final int maxClientVersion,
 		final boolean withDepthBuffer, final int stencilBits, final boolean isRecordable) {
-		return new EGLBase(maxClientVersion);
+		return new EGLBase();
 	}
 
 	public IContext getContext() {
@@ -34,33 +31,21 @@ public final class EGLBase {
 	}
 
 	public IEglSurface createOffscreen(final int width, final int height) {
-		return new EglSurface(width, height, null);
-	}
-
-	public IEglSurface createFromSurface(final Object surface) {
-		return new EglSurface(0, 0, surface);
+		return new EglSurface(width, height);
 	}
 
 	public void release() {
-		released = true;
 	}
 
-	public static IEglSurface getCurrent() {
-		return current;
-	}
-
-	/** An offscreen of the given size, or a window surface over a Surface or SurfaceTexture. */
+	/** An offscreen surface of the given size. */
 	public static final class EglSurface implements IEglSurface {
 		public final int width;
 		public final int height;
-		public final Object surface;
-		public int swapCount;
 		public boolean released;
 
-		EglSurface(final int width, final int height, final Object surface) {
+		EglSurface(final int width, final int height) {
 			this.width = width;
 			this.height = height;
-			this.surface = surface;
 		}
 
 		@Override
@@ -71,7 +56,6 @@ public final class EGLBase {
 
 		@Override
 		public void swap() {
-			swapCount++;
 		}
 
 		@Override

@@ -1,4 +1,4 @@
-// Stand-in for the GL renderer library's 2D drawer: keeps the matrix and counts what it draws on the current surface.
+// Stand-in for the GL renderer library's 2D drawer: keeps the matrix; drawing needs no GPU here.
 package com.serenegiant.opengl;
 
 import android.opengl.Matrix;
@@ -6,8 +6,6 @@ import android.opengl.Matrix;
 public final class GLDrawer2D {
 	public final boolean isOES;
 	public final float[] mvpMatrix = new float[16];
-	public int drawCount;
-	public int lastTexId = -1;
 	public boolean released;
 
 	public GLDrawer2D(final boolean isOES) {
@@ -21,8 +19,6 @@ public final class GLDrawer2D {
 
 	public void draw(final int texId, final float[] texMatrix, final int offset) {
 		if (released) throw new IllegalStateException("drawer already released");
-		lastTexId = texId;
-		drawCount++;
 	}
 
 	public void release() {

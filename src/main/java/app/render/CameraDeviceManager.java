@@ -196,7 +196,7 @@ public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectList
 		final UsbPermissionListener listener = listener();
 		if (listener != null) {
 			final String message = e != null ? String.valueOf(e.getMessage()) : "";
-			listener.onPermissionGranted(device, new PendingRequest(message.contains("busy") ? PendingRequest.REASON_BUSY : 1, e));
+			listener.onPermissionGranted(device, new PendingRequest(message.contains("busy") ? PendingRequest.REASON_BUSY : 1));
 		}
 	}
 }

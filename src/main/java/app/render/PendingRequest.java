@@ -9,10 +9,8 @@ public final class PendingRequest {
 	public static final int REASON_BUSY = 2;
 
 	public final int reason;
-	public final Exception error;
 
-	public PendingRequest(final int reason, final Exception error) {
+	public PendingRequest(final int reason) {
 		this.reason = reason;
-		this.error = error;
 	}
 }
