@@ -1,9 +1,11 @@
-// Stand-in for AndroidX's RecyclerView: a plain vertical list that builds one row per adapter item (no recycling).
+// Stand-in for AndroidX's RecyclerView: a plain vertical list that builds one row per adapter item (no recycling) and scrolls on a vertical swipe.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import f0.A_2;
@@ -12,6 +14,9 @@ import f0.Z_2;
 public class RecyclerView extends ViewGroup {
     public LinearLayoutManager layoutManager;
     public A_2 adapter;
+    /** The rows' height, one under another; the list scrolls over what passes its own height. */
+    public int contentHeight;
+    public float lastY;
 
     public RecyclerView(Context context) {
         super(context);
@@ -76,6 +81,7 @@ public class RecyclerView extends ViewGroup {
             child.measure(childWidthSpec, childHeightSpec);
             height += child.getMeasuredHeight();
         }
+        contentHeight = height;
         setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
     }
 
@@ -92,5 +98,30 @@ public class RecyclerView extends ViewGroup {
             child.layout(left, top, left + child.getMeasuredWidth(), top + h);
             top += h;
         }
+        // Fewer or shorter rows may leave the old offset past the end.
+        scrollWithin(getScrollY());
+    }
+
+    public void scrollWithin(int y) {
+        scrollTo(0, Math.max(0, Math.min(y, contentHeight - getHeight())));
+    }
+
+    /** A drag past the touch slop becomes the list's own, so a swipe that starts on a row scrolls. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            lastY = e.getY();
+        }
+        return e.getActionMasked() == MotionEvent.ACTION_MOVE
+                && Math.abs(e.getY() - lastY) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            scrollWithin(getScrollY() + (int) (lastY - e.getY()));
+        }
+        lastY = e.getY();
+        return true;
     }
 }

@@ -45,7 +45,8 @@ public class GalleryActivity extends AppCompatActivity {
     // 1: 名前, 2: 日付, 3: サイズ
     public int sortMode = 2;
     /**
-     * Raw set. It is emptied on every reload, so a selection never survives onResume.
+     * Raw set of row positions. It is emptied on every reload and re-sort, so a selection never
+     * survives onResume and never moves onto other files.
      */
     public final HashSet selectedFiles = new HashSet<>();
     public boolean selectionMode = false;
@@ -143,6 +144,7 @@ public class GalleryActivity extends AppCompatActivity {
      * sort change. Indices not matched below keep the scan order.
      */
     public final void sortFiles() {
+        selectedFiles.clear();
         switch (LogTracer.toIndex(sortMode)) {
             case 0: {
                 SizeComparator comparator = new SizeComparator(1);

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -217,12 +219,67 @@ public class GalleryTest {
         row(a, 1).performClick();
         assertEquals("video/*", shadowOf(a).getNextStartedActivity().getType());
 
+        // A folder outside external storage, as the settings accept one (a memory card, say).
         File outside = a.getFilesDir();
         Files.createDirectories(new File(outside, "p").toPath());
-        Files.write(new File(outside, "p/c.png").toPath(), new byte[1]);
+        Files.write(new File(outside, "p/c.png").toPath(), "png".getBytes());
         GalleryActivity b = open(outside);
-        Exception e = assertThrows(IllegalArgumentException.class, () -> row(b, 0).performClick());
-        assertTrue(e.getMessage().startsWith("Failed to find configured root"));
+        row(b, 0).performClick();
+        Uri other = shadowOf(b).getNextStartedActivity().getData();
+        assertEquals("content://com.miravel.app.fileprovider/root" + outside.getCanonicalPath() + "/p/c.png", other.toString());
+        assertEquals(3, b.getContentResolver().openInputStream(other).read(read));
+        assertEquals("png", new String(read, 0, 3));
+    }
+
+    @Test
+    public void aVerticalSwipeScrollsTheListToItsLastRowAndNoFurther() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            file("p/f" + i + ".jpg", 1, 100 - i);
+        }
+        GalleryActivity a = open(root);
+        View list = a.recyclerView;
+        View last = row(a, 11);
+        assertTrue(last.getTop() > list.getHeight());
+        for (int swipe = 0; swipe < 5; swipe++) {
+            float x = list.getWidth() / 2f;
+            float y = list.getHeight() - 10;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 10; step++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(0, step, MotionEvent.ACTION_MOVE, x, y - step * y / 10, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 11, MotionEvent.ACTION_UP, x, 0, 0));
+        }
+        assertEquals(list.getHeight(), last.getBottom() - list.getScrollY());
+        Rect shown = new Rect();
+        assertTrue(last.getGlobalVisibleRect(shown));
+        assertEquals(last.getHeight(), shown.height());
+        // The swipe started on a row, which neither opened nor ticked.
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(a.selectedFiles.isEmpty());
+    }
+
+    @Test
+    public void aReSortDropsTheTicksSoDeleteTakesOnlyTheFileTickedAfter() throws Exception {
+        File[] f = {file("p/a.jpg", 1, 1), file("p/b.jpg", 1, 2), file("p/e.jpg", 1, 3)};
+        GalleryActivity a = open(root);
+        assertEquals(Arrays.asList("e.jpg", "b.jpg", "a.jpg"), shown(a));
+        row(a, 0).performLongClick();
+        assertEquals("1 selected", text(a.countText));
+
+        a.sortNameText.performClick();
+        assertEquals(Arrays.asList("a.jpg", "b.jpg", "e.jpg"), shown(a));
+        for (int i = 0; i < 3; i++) {
+            assertFalse(box(a, i).isChecked());
+        }
+        assertEquals("3 files", text(a.countText));
+        a.deleteButton.performClick();
+        assertEquals("No items selected", toast());
+        assertTrue(f[0].exists() && f[1].exists() && f[2].exists());
+
+        row(a, 2).performClick();
+        pressDelete(a, "Delete this file?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(f[0].exists(), f[1].exists(), f[2].exists()));
     }
 
     @Test
