@@ -10,8 +10,9 @@ import app.core.ContextHolder;
 import java.util.ArrayList;
 
 /**
- * A headless fragment that asks the system for a set of permissions and reports once: onResult
- * with whether all were granted, then onRequestComplete, then it removes itself. Special
+ * A headless fragment that asks the system for a set of permissions, removes itself and reports
+ * once: onResult when any was granted, with whether all were, and onRequestComplete when any was
+ * denied. Special
  * permissions (all-files access) are asked through their settings screen first.
  */
 public final class PermissionFragment extends Fragment {
@@ -69,13 +70,17 @@ public final class PermissionFragment extends Fragment {
 
 	@Override
 	public final void onRequestPermissionsResult(final int requestCode, final String[] names, final int[] results) {
-		boolean granted = true;
+		boolean granted = false;
+		boolean denied = false;
 		for (int result : results) {
-			granted &= result == PackageManager.PERMISSION_GRANTED;
+			granted |= result == PackageManager.PERMISSION_GRANTED;
+			denied |= result != PackageManager.PERMISSION_GRANTED;
 		}
 		for (String permission : permissions) {
 			if (PermissionUtils.isSpecialPermission(permission)) {
-				granted &= PermissionUtils.isPermissionGranted(getActivity(), permission);
+				final boolean held = PermissionUtils.isPermissionGranted(getActivity(), permission);
+				granted |= held;
+				denied |= !held;
 			}
 		}
 		final PermissionResultCallback callback = this.callback;
@@ -84,8 +89,12 @@ public final class PermissionFragment extends Fragment {
 		}
 		if (callback != null) {
 			this.callback = null;
-			callback.onResult(granted);
-			callback.onRequestComplete();
+			if (granted) {
+				callback.onResult(!denied);
+			}
+			if (denied) {
+				callback.onRequestComplete();
+			}
 		}
 	}
 }

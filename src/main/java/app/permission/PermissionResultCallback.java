@@ -1,8 +1,9 @@
 package app.permission;
 
 /**
- * onResult tells whether the permission was granted. onRequestComplete signals that the request
- * has finished.
+ * onResult is the grant answer, made when at least one requested permission was granted; its flag
+ * tells whether all were. onRequestComplete is the denial answer, made when at least one was
+ * denied. A request with some of each gets both.
  */
 public abstract interface PermissionResultCallback {
 	abstract public void onResult(boolean paramBoolean);

@@ -37,6 +37,8 @@ public final class TintedImageHelper implements PermissionResultCallback {
     public Object fragment;
     public Object requestList;
     public int viewType = 0;
+    /** Set once the follow-up is asked; this helper is its callback too. */
+    public boolean followUpAsked;
 
     public TintedImageHelper(final PermissionFragment fragment, final Activity view,
                              final ArrayList<String> requestList, final int viewType) {
@@ -159,8 +161,11 @@ public final class TintedImageHelper implements PermissionResultCallback {
     @Override
     public void onResult(final boolean hasPermission) {
         // On a grant, a follow-up background-location request is made only while the fragment is
-        // still attached.
-        if (hasPermission && ((PermissionFragment) fragment).isAdded()) {
+        // still attached. The follow-up's own grant answers the outer request instead.
+        if (hasPermission && followUpAsked) {
+            answerOuterRequest(PackageManager.PERMISSION_GRANTED);
+        } else if (hasPermission && ((PermissionFragment) fragment).isAdded()) {
+            followUpAsked = true;
             final ArrayList<String> tmpList = PermissionHelper.asArrayList(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION});
             final EncodedFrame callback = new EncodedFrame();
             final ContextHolder permissionResultCallback = new ContextHolder(9, this);
@@ -170,6 +175,10 @@ public final class TintedImageHelper implements PermissionResultCallback {
 
     @Override
     public void onRequestComplete() {
+        answerOuterRequest(PackageManager.PERMISSION_DENIED);
+    }
+
+    private void answerOuterRequest(final int result) {
         final PermissionFragment dialogFragment = (PermissionFragment) fragment;
         // A detached fragment gets no result.
         if (!dialogFragment.isAdded()) {
@@ -178,9 +187,9 @@ public final class TintedImageHelper implements PermissionResultCallback {
         final ArrayList<String> requests = (ArrayList<String>) requestList;
         final int resultCount = requests.size();
         final int[] results = new int[resultCount];
-        // Every requested permission is reported as denied under the request code viewType. For
-        // example, two requests give {DENIED, DENIED}.
-        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        // Every requested permission is reported with the one result under the request code
+        // viewType. For example, two denied requests give {DENIED, DENIED}.
+        Arrays.fill(results, result);
         final String[] allowedPermissions = requests.toArray(new String[0]);
         dialogFragment.onRequestPermissionsResult(viewType, allowedPermissions, results);
     }

@@ -49,7 +49,6 @@ public final class PermissionRequester implements ResultHandler {
 	public final void request(final PermissionResultCallback callback) {
 		if (PermissionUtils.isGroupGranted(activity, permissions)) {
 			callback.onResult(true);
-			callback.onRequestComplete();
 			return;
 		}
 		final ArrayList<String> denied = new ArrayList<>();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -16,6 +17,13 @@ import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.media.session.h_2;
+import android.view.View;
+
+import app.core.ContextHolder;
+import app.permission.PermissionFragment;
+import app.permission.PermissionResultCallback;
+import app.permission.TintedImageHelper;
+import app.render.EncodedFrame;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +36,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The camera, recording and still-picture jobs each start with a permission request. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,22 +76,30 @@ public class PermissionsTest {
     }
 
     @Test
-    public void cameraOpensWhetherTheDialogGrantsOrDenies() {
+    public void cameraOpensOnlyWhenTheDialogGrants() {
         for (boolean grant : new boolean[]{false, true}) {
             final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             final MainActivity activity = controller.get();
             final UsbDevice camera = TestSupport.camera();
             UsbCameraPlug.attach(app, camera, true);
             answerDialog(activity, grant);
-            TestSupport.idleUntil(() -> activity.hasCameraPermission);
-            assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+            TestSupport.idleUntil(() -> activity.getFragmentManager().getFragments().isEmpty());
+            if (grant) {
+                TestSupport.idleUntil(() -> activity.hasCameraPermission);
+            } else {
+                // Denied: nothing is handed to the camera worker, and the screen keeps its no-camera state.
+                assertNull(activity.cameraHost.device);
+                assertFalse(activity.hasCameraPermission);
+                assertEquals(View.VISIBLE, activity.previewOverlay.getVisibility());
+                assertFalse(activity.photoButton.isEnabled());
+            }
             UsbCameraPlug.detach(app, camera);
             controller.pause().stop().destroy();
         }
     }
 
     @Test
-    public void recordingAsksAllFilesAccessInSettingsThenTheMicrophone() {
+    public void recordingAsksAllFilesAccessInSettingsThenTheMicrophoneAndRunsWithoutIt() {
         final MainActivity activity = TestSupport.openWithCamera().get();
         final Intent screen = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + app.getPackageName()));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(screen, new ResolveInfo());
@@ -91,26 +109,70 @@ public class PermissionsTest {
         assertTrue(screen.filterEquals(settings.intent));
         allFilesAccess(activity, AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        answerDialog(activity, true);
+        // Storage allowed, microphone denied: the recording runs, video only.
+        answerDialog(activity, false);
         TestSupport.idleUntil(() -> activity.recording);
-        // Both granted now: the second click is answered at once and stops the recording.
-        activity.photoButton.performClick();
-        assertFalse(activity.recording);
-        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 
-    @Test
-    public void stillPictureIsTakenEvenIfAllFilesAccessStaysOff() {
-        final MainActivity activity = TestSupport.openWithCamera().get();
+    /** Taps Photo without all-files access, and sets it to mode in the settings screen that opens. */
+    private void photoAfterSettings(final MainActivity activity, final int mode) {
         allFilesAccess(activity, AppOpsManager.MODE_IGNORED);
         activity.galleryButton.performClick();
         final IntentForResult settings = opened(activity);
         // No all-files screen here: the app's details screen stands in.
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        allFilesAccess(activity, mode);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        final File folder = new File(h_2.W());
-        TestSupport.idleUntil(() -> folder.list() != null && folder.list().length == 1);
+        TestSupport.idleUntil(() -> activity.getFragmentManager().getFragments().isEmpty());
         // A special permission is never put to the runtime dialog.
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void stillPictureIsTakenOnlyWithAllFilesAccess() throws Exception {
+        final MainActivity activity = TestSupport.openWithCamera().get();
+        final File folder = new File(h_2.W());
+        photoAfterSettings(activity, AppOpsManager.MODE_IGNORED);
+        // Given the time a picture takes, none came.
+        Thread.sleep(500);
+        TestSupport.idleUntil(() -> true);
+        assertTrue(folder.list() == null || folder.list().length == 0);
+
+        photoAfterSettings(activity, AppOpsManager.MODE_ALLOWED);
+        TestSupport.idleUntil(() -> folder.list() != null && folder.list().length == 1);
+        assertTrue(folder.list()[0].endsWith(".jpg"));
+    }
+
+    @Test
+    public void theBackgroundLocationFollowUpAnswersTheOuterRequestOnce() {
+        for (boolean grantBackground : new boolean[]{false, true}) {
+            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final List<String> answers = new ArrayList<>();
+            // The outer request, for both locations, has handed its asking to the helper.
+            final PermissionFragment outer = new PermissionFragment();
+            outer.permissions = new ArrayList<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+            outer.requested = true;
+            outer.callback = new PermissionResultCallback() {
+                @Override
+                public void onResult(final boolean all) {
+                    answers.add("granted, all: " + all);
+                }
+
+                @Override
+                public void onRequestComplete() {
+                    answers.add("denied");
+                }
+            };
+            activity.getFragmentManager().beginTransaction().add(outer, "outer").commitNow();
+            final TintedImageHelper helper = new TintedImageHelper(outer, activity, outer.permissions, PermissionFragment.REQUEST_CODE);
+            PermissionFragment.beginRequest(activity, new ArrayList<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION)),
+                    new EncodedFrame(), new ContextHolder(9, helper));
+            answerDialog(activity, true);
+            answerDialog(activity, grantBackground);
+            TestSupport.idleUntil(() -> activity.getFragmentManager().getFragments().isEmpty());
+            assertEquals(Arrays.asList(grantBackground ? "granted, all: true" : "denied"), answers);
+            assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        }
     }
 }
