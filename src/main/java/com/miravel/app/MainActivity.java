@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.FutureTask;
 
 /**
  * メイン Activity
@@ -479,9 +480,11 @@ public class MainActivity extends AppCompatActivity {
                     cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 6));
                     cameraHost.workerHandler.post(new TaskRunnable(cameraHost, 3, selected));
                     cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 1));
-                    // The three tasks above are only queued. This reads the host's state at call
-                    // time.
-                    Size previewSize = cameraHost.getPreviewSize();
+                    // The read is queued behind the three tasks above and waited for, so it sees the
+                    // size they leave.
+                    FutureTask<Size> read = new FutureTask<>(cameraHost::getPreviewSize);
+                    cameraHost.workerHandler.post(read);
+                    Size previewSize = read.get();
                     if (previewSize == null) {
                         Toaster.show(3500, this, getString(2131689733));
                         // 保存済みのサイズで開き直す

@@ -30,13 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /** The USB camera jobs of the main screen, driven through its views, intents and the USB bus. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,49 +161,59 @@ public class MainCameraTest {
         assertTrue(a.isFinishing());
     }
 
+    private static final String SAVED_SIZE = "preview_size_" + 0x1234 + "_" + 0x5678;
+
+    /** Keeps the camera worker busy for a while, so a pick's steps wait in its queue. */
+    private static void slowWorker(final MainActivity a) {
+        a.cameraHost.workerHandler.post(() -> LockSupport.parkNanos(200_000_000L));
+    }
+
     @Test
-    public void resolutionPanelReopensThePreviewAtEachSize() {
+    public void aResolutionPickReopensThePreviewAndEverythingFollowsThatSize() {
         MainActivity a = TestSupport.openWithCamera().get();
         UVCCamera camera = session(a).camera;
-        String key = "preview_size_" + 0x1234 + "_" + 0x5678;
-        // Paused, the worker runs the queued steps only when told, so each can be seen.
-        idleWorker(a);
-        ShadowLooper worker = shadowOf(a.cameraHost.workerThread.getLooper());
-        worker.pause();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 2; i >= 0; i--) {
+            Size size = a.resolutionList.get(i);
+            slowWorker(a);
             a.resolutionButton.performClick();
-            Size before = camera.getPreviewSize();
             a.findViewById(R.id.tvRes1 + i).performClick();
             assertEquals(View.GONE, a.resolutionPanel.getVisibility());
-            // The click only queues the steps and takes the size the camera has at that moment.
-            assertEquals(before.width / (double) before.height, a.previewView.getAspectRatio(), 1e-9);
-            assertTrue(a.prefs.getString(key, "").contains("\"width\":" + before.width));
-            worker.runOneTask();
-            assertFalse(camera.isPreviewing());
-            worker.runOneTask();
-            assertEquals(a.resolutionList.get(i).toString(), camera.getPreviewSize().toString());
-            worker.runOneTask();
+            assertEquals(size.toString(), camera.getPreviewSize().toString());
             assertTrue(camera.isPreviewing());
-            assertEquals(camera.getPreviewSize().width, session(a).renderPipeline.width);
+            assertEquals(size.width, session(a).renderPipeline.width);
+            assertEquals(size.width / (double) size.height, a.previewView.getAspectRatio(), 1e-9);
+            assertEquals(Arrays.asList(size.width, size.height), Arrays.asList(a.previewWidth, a.previewHeight));
+            assertTrue(a.prefs.getString(SAVED_SIZE, "").contains("\"width\":" + size.width));
+            assertEquals(-15108398, color(a, R.id.tvRes1 + i));
+            assertEquals(-13421773, color(a, R.id.tvRes1 + (i + 1) % 3));
         }
-        // A size the camera refuses leaves it without one; the next pick then reopens at the saved size.
-        a.resolutionList.set(2, new Size(0, 800, 600, 30, null));
-        a.findViewById(R.id.tvRes3).performClick();
-        worker.idle();
-        assertNull(camera.getPreviewSize());
-        a.findViewById(R.id.tvRes3).performClick();
-        assertEquals(a.getString(R.string.resolution_not_supported), toast());
-        worker.idle();
-        assertEquals(640, camera.getPreviewSize().width);
-        assertTrue(camera.isPreviewing());
-        worker.unPause();
         // The camera opens at the size saved for its vendor and product.
         UsbDevice device = a.attachedDevice;
         UsbCameraPlug.detach(app, device);
         idleUntil(() -> !a.hasCameraPermission && a.attachedDevice == null);
         UsbCameraPlug.attach(app, device, true);
         idleUntil(() -> a.hasCameraPermission);
-        assertEquals(640, a.cameraHost.getPreviewSize().width);
+        assertEquals(1920, a.cameraHost.getPreviewSize().width);
+    }
+
+    @Test
+    public void aRefusedResolutionPickToastsAndReopensAtTheSavedSize() {
+        MainActivity a = TestSupport.openWithCamera().get();
+        UVCCamera camera = session(a).camera;
+        a.findViewById(R.id.tvRes3).performClick();
+        assertEquals(640, camera.getPreviewSize().width);
+        // A size the camera could report but refuses.
+        a.resolutionList.set(1, new Size(0, 800, 600, 30, null));
+        Toaster.dismiss();
+        slowWorker(a);
+        a.findViewById(R.id.tvRes2).performClick();
+        assertEquals(a.getString(R.string.resolution_not_supported), toast());
+        assertEquals(640 / 480.0, a.previewView.getAspectRatio(), 1e-9);
+        assertTrue(a.prefs.getString(SAVED_SIZE, "").contains("\"width\":640"));
+        assertEquals(-15108398, color(a, R.id.tvRes3));
+        idleWorker(a);
+        assertEquals(640, camera.getPreviewSize().width);
+        assertTrue(camera.isPreviewing());
     }
 
     @Test
