@@ -12,8 +12,7 @@ import java.util.ArrayList;
 /**
  * A headless fragment that asks the system for a set of permissions, removes itself and reports
  * once: onResult when any was granted, with whether all were, and onRequestComplete when any was
- * denied. Special
- * permissions (all-files access) are asked through their settings screen first.
+ * denied. Special permissions (all-files access) are asked through their settings screen first.
  */
 public final class PermissionFragment extends Fragment {
 	public static final int REQUEST_CODE = 1025;
