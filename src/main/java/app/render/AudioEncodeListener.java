@@ -1,7 +1,7 @@
 package app.render;
 
 /**
- * Recording callbacks: started, saved, or failed with a code (1 codec, 2 muxer, 6 no key frame).
+ * Recording callbacks: started, saved, or failed with a code (1 codec or start, 2 muxer, 6 no key frame).
  */
 public interface AudioEncodeListener {
 	void onStart();

@@ -132,11 +132,11 @@ public final class CameraSession implements CameraState {
 
 	/**
 	 * Order matters: stop recording, destroy the camera under the lock, release the capture
-	 * strategy, then tear down the recorder. The renderer is released even when no camera was
-	 * open.
+	 * strategy, then tear down the recorder. The capture strategy and the renderer are released
+	 * even when no camera is open.
 	 */
 	public final void stopCamera() {
-		if (this.camera != null) {
+		if (this.camera != null || this.imageCapture != null) {
 			if (this.videoRecorder != null) {
 				this.videoRecorder.stopRecording();
 			}

@@ -110,8 +110,8 @@ public final class CameraTask implements Runnable {
 				}
 				break;
 			}
-			// A missing manager or device makes this a no-op, and exceptions from startRecording
-			// are dropped with no callback. The extra object is cast to both AudioEncodeListener
+			// A missing manager or device makes this a no-op; an exception from startRecording
+			// reaches the callback as error 1. The extra object is cast to both AudioEncodeListener
 			// and RecordingCallback, so it must implement both.
 			case 1: { // startRecording on the worker thread
 				ContextHolder config = (ContextHolder) this.payload;
@@ -123,7 +123,9 @@ public final class CameraTask implements Runnable {
 					if (device != null) {
 						try {
 							manager.startRecording(device, config, (RecordingCallback) callback);
-						} catch (Exception ignored) { }
+						} catch (Exception e) {
+							callback.onError(1, e.getMessage(), e);
+						}
 					}
 				}
 				break;

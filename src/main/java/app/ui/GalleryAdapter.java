@@ -75,6 +75,8 @@ public final class GalleryAdapter extends A_2 {
             }
         } else {
             vHolder.videoIcon.setVisibility(8);
+            // A late video thumbnail for this reused row must not replace the photo.
+            vHolder.thumbnail.setTag(null);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 4 decodes a quarter of each dimension: 4000x3000 becomes 1000x750,
             // one sixteenth of the pixels. This decode runs on the binding thread.

@@ -96,9 +96,8 @@ public abstract class ColorStateListInflater {
                 // 28..31 are the plain color value types; anything else may be a nested color state list
                 if (valueType < 28 || valueType > 31) {
                     // Any failure here, such as a plain color resource that is not XML, is
-                    // swallowed and leaves resolvedFromXml false.
-                    try {
-                        XmlResourceParser colorXml = resources.getXml(resourceId);
+                    // swallowed and leaves resolvedFromXml false. The parser is closed either way.
+                    try (XmlResourceParser colorXml = resources.getXml(resourceId)) {
                         // A nested list contributes only its default color; the same theme is
                         // passed down.
                         intrinsicDefault = ColorStateListInflater.inflate(resources, colorXml, theme).getDefaultColor();

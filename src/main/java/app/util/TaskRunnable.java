@@ -136,10 +136,11 @@ public final class TaskRunnable implements Runnable {
             case 5:
                 AudioEncodeTask audioEncodeTask = (AudioEncodeTask) this.target;
                 AudioEncodeListener audioEncodeListener = (AudioEncodeListener) this.argument;
-                boolean endOfStream = false;
+                boolean endOfStream = false, inputEnded = false;
                 long lastPresentationTimeUs = 0;
-                // Runs until drainOutput reports end of stream or running is cleared.
-                while (!endOfStream && audioEncodeTask.running) {
+                // Runs until drainOutput reports end of stream, or running is cleared before the
+                // end-of-stream input is queued.
+                while (!endOfStream && (audioEncodeTask.running || inputEnded)) {
                     // The stop request is consumed once; clearing running makes this pass queue
                     // its input with the end-of-stream flag.
                     if (audioEncodeTask.stopping.get()) {
@@ -150,7 +151,7 @@ public final class TaskRunnable implements Runnable {
                     if (mediaCodec != null && audioEncodeTask.audioRecord != null) {
                         try {
                             // A timeout of -1 blocks until an input buffer is free.
-                            int inputIndex = mediaCodec.dequeueInputBuffer(-1L);
+                            int inputIndex = inputEnded ? -1 : mediaCodec.dequeueInputBuffer(-1L);
                             if (inputIndex >= 0) {
                                 ByteBuffer inputBuffer = audioEncodeTask.audioMediaCodec.getInputBuffer(inputIndex);
                                 inputBuffer.clear();
@@ -159,6 +160,7 @@ public final class TaskRunnable implements Runnable {
                                 if (bytesRead > 0) {
                                     // flag 4 marks the end of the stream once recording has been stopped
                                     audioEncodeTask.audioMediaCodec.queueInputBuffer(inputIndex, 0, bytesRead, System.nanoTime() / 1000, audioEncodeTask.running ? 0 : 4);
+                                    inputEnded = !audioEncodeTask.running;
                                 }
                             }
                         } catch (Exception e2) {
@@ -193,6 +195,7 @@ public final class TaskRunnable implements Runnable {
                                     } else {
                                         Log.w("M", "Drops frame, current frame's timestamp " + audioEncodeTask.bufferInfo.presentationTimeUs + " is earlier that last frame " + lastPresentationTimeUs);
                                         audioEncodeTask.audioMediaCodec.releaseOutputBuffer(outputIndex, false);
+                                        endOfStream = (audioEncodeTask.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                                     }
                                 }
                             } else {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.ui.GalleryViewHolder;
 import app.ui.util.Toaster;
 
 import org.junit.Test;
@@ -299,6 +301,23 @@ public class GalleryTest {
         ImageView none = row(a, 1).findViewById(R.id.mediaThumbnail);
         assertEquals(R.drawable.ic_video_placeholder, shadowOf(none.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.videoIcon).getVisibility());
+    }
+
+    @Test
+    public void aRowReboundFromAVideoToAPhotoKeepsThePhotoWhenTheVideoThumbnailComesLate() throws Exception {
+        String clip = file("v/clip.mp4", 1, 2).getAbsolutePath();
+        file("p/a.jpg", 1, 1);
+        ShadowMediaMetadataRetriever.addFrame(clip, 500_000L, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
+        GalleryActivity a = open(root);
+        TestSupport.idleUntil(() -> a.itemCache.containsKey(clip));
+        a.itemCache.clear();
+        GalleryViewHolder holder = (GalleryViewHolder) a.adapter.d(a.recyclerView);
+        int video = a.mediaFiles.indexOf(new File(clip));
+        a.adapter.c(holder, video);
+        a.adapter.c(holder, 1 - video);
+        Drawable photo = holder.thumbnail.getDrawable();
+        TestSupport.idleUntil(() -> a.itemCache.containsKey(clip));
+        assertSame(photo, holder.thumbnail.getDrawable());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbDevice;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.media.session.h_2;
@@ -32,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,6 +45,7 @@ import java.util.List;
 
 /** The camera, recording and still-picture jobs each start with a permission request. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingTest.SurfaceEncoder.class)
 public class PermissionsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -110,8 +114,12 @@ public class PermissionsTest {
         allFilesAccess(activity, AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         // Storage allowed, microphone denied: the recording runs, video only.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         answerDialog(activity, false);
-        TestSupport.idleUntil(() -> activity.recording);
+        TestSupport.idleUntil(() -> activity.recordTimer != null);
+        activity.photoButton.performClick();
+        answerDialog(activity, false);
+        TestSupport.idleUntil(() -> !activity.cameraHost.isRecording());
     }
 
     /** Taps Photo without all-files access, and sets it to mode in the settings screen that opens. */

@@ -58,7 +58,7 @@ public class RecordingTest {
     /** A device encoder: its input surface yields 25 frames a second, a key frame each second. */
     @Implements(MediaCodec.class)
     public static class SurfaceEncoder extends ShadowMediaCodec {
-        static volatile boolean keyFrames, formatAgain, fail, earlierAudio;
+        static volatile boolean keyFrames, formatAgain, fail, earlierAudio, startFails;
         @RealObject MediaCodec real;
         volatile boolean surfaceInput, ended;
         int outputs;
@@ -71,6 +71,7 @@ public class RecordingTest {
 
         @Implementation
         protected void native_start() {
+            if (surfaceInput && startFails) throw new IllegalStateException("codec start failed");
             super.native_start();
             if (surfaceInput) {
                 new Thread(() -> {
@@ -169,7 +170,7 @@ public class RecordingTest {
             }
         });
         SurfaceEncoder.keyFrames = true;
-        SurfaceEncoder.formatAgain = SurfaceEncoder.fail = SurfaceEncoder.earlierAudio = false;
+        SurfaceEncoder.formatAgain = SurfaceEncoder.fail = SurfaceEncoder.earlierAudio = SurfaceEncoder.startFails = false;
         Muxer.samples.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MANAGE_EXTERNAL_STORAGE);
@@ -246,6 +247,12 @@ public class RecordingTest {
     @Test
     public void anEncoderErrorIsToldAndResetsTheTime() {
         MainActivity activity = TestSupport.openWithCamera().get();
+        // An encoder that cannot start is told as well, and recording ends.
+        SurfaceEncoder.startFails = true;
+        activity.photoButton.performClick();
+        idleUntil(() -> toast().equals(activity.getString(R.string.recording_error, "codec start failed")));
+        assertFalse(activity.recording);
+        SurfaceEncoder.startFails = false;
         startAndWait(activity);
         SurfaceEncoder.fail = true;
         idleUntil(() -> toast().equals(activity.getString(R.string.recording_error, "Video encoder encode failed!")));

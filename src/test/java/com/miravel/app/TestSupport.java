@@ -40,6 +40,8 @@ public final class TestSupport {
     public static ActivityController<MainActivity> openWithCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The USB listener must outlive a garbage collection before the camera comes.
+        System.gc();
         UsbCameraPlug.attach(RuntimeEnvironment.getApplication(), camera(), true);
         idleUntil(() -> controller.get().hasCameraPermission);
         return controller;
