@@ -35,7 +35,8 @@ public final class RecordingCallback implements AudioEncodeListener {
     @Override
     public void onError(int code, String message, Throwable throwable) {
         MainActivity activity = this.activity;
-        activity.setRecording(false);
+        // Cleared on the UI thread, after a start that failed at once has set the flag.
+        activity.runOnUiThread(() -> activity.setRecording(false));
         activity.runOnUiThread(new TaskRunnable(this, 10, message));
     }
 
