@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +113,7 @@ public class PermissionsTest {
         allFilesAccess(activity, AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         // Storage allowed, microphone denied: the recording runs, video only.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        RecordingTest.encoder(MediaFormat.MIMETYPE_VIDEO_AVC);
         answerDialog(activity, false);
         TestSupport.idleUntil(() -> activity.recordTimer != null);
         activity.photoButton.performClick();

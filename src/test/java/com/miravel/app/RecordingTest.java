@@ -148,12 +148,17 @@ public class RecordingTest {
         }
     }
 
+    /** Registers an encoder for mime that passes its input through. */
+    static void encoder(String mime) {
+        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+    }
+
     static CountDownLatch micOn;
 
     @Before
     public void device() {
         for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
-            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+            encoder(mime);
         }
         micOn = new CountDownLatch(0);
         // The microphone gives its samples in real time: 2 bytes each, 44100 a second.
