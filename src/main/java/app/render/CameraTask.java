@@ -58,11 +58,11 @@ public final class CameraTask implements Runnable {
 			if (compat == null) {
 				throw new RuntimeException("EmojiCompat font provider not available on this device.");
 			}
-			androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) (androidx.emoji2.text.j_2) compat.b;
+			androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) compat.b;
 			synchronized (loader.d) {
 				loader.f = executor;
 			}
-			((androidx.emoji2.text.j_2) compat.b).i(new androidx.emoji2.text.l_2(initializer, executor));
+			compat.b.i(new androidx.emoji2.text.l_2(initializer, executor));
 		} catch (Throwable e) {
 			initializer.onFailed(e);
 			executor.shutdown();
@@ -89,11 +89,9 @@ public final class CameraTask implements Runnable {
 								if ((session.camera != null) && (session.imageCapture != null)) {
 									session.imageCapture.handleResult(captureConfig, callback);
 								} else {
-									Throwable t = new IllegalStateException("Not bound to a Camera");
 									callback.postMessage("Not bound to a Camera");
 								}
 							} else {
-								Throwable t = new IllegalStateException("Camera not available");
 								callback.postMessage("Camera not available");
 							}
 						} catch (Exception e) {
@@ -101,11 +99,9 @@ public final class CameraTask implements Runnable {
 							callback.postMessage(msg != null ? msg : "takePicture failed with an unknown exception");
 						}
 					} else {
-						Throwable t = new IllegalStateException("Camera is released");
 						callback.postMessage("Camera is released");
 					}
 				} else {
-					Throwable t = new IllegalStateException("Camera is released");
 					callback.postMessage("Camera is released");
 				}
 				break;

@@ -29,7 +29,7 @@ public final class CaptureTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final File file = options.b;
+		final File file = options.file;
 		final Bitmap bitmap = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
 		try {
 			bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frame.data));

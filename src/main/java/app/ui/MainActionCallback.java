@@ -1,6 +1,6 @@
 package app.ui;
 
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.util.Log;
 
 import app.permission.PermissionResultCallback;
@@ -47,9 +47,9 @@ public final class MainActionCallback implements PermissionResultCallback {
                     break;
                 }
                 try {
-                    File file = new File(h_2.V());
+                    File file = new File(AppUtils.newScreenshotPath());
                     CaptureResult config = new CaptureResult();
-                    config.b = file;
+                    config.file = file;
                     config.c = null;
                     config.d = null;
                     config.e = null;

@@ -19,7 +19,7 @@ import app.util.TaskRunnable;
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.UVCParam;
 import com.serenegiant.utils.UVCUtils;
-import com.serenegiant.uvccamera.R_2;
+import com.serenegiant.uvccamera.R;
 import com.miravel.app.MainActivity;
 
 import java.util.ArrayList;
@@ -72,8 +72,8 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
     // Reason 2 selects the busy message and any other reason selects the generic one. Both
     // messages ask for the device to be replugged.
     int stringRes = reason == 2
-            ? R_2.string.error_busy_need_replug
-            : R_2.string.error_unknown_need_replug;
+            ? R.string.error_busy_need_replug
+            : R.string.error_unknown_need_replug;
     Toast.makeText(uVCUtils, uVCUtils.getString(stringRes), 0).show();
   }
 

@@ -8,7 +8,7 @@ import app.render.UvcCameraHost;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.view.View;
 
 import app.ui.util.Toaster;
@@ -56,9 +56,9 @@ public final class MainClickListener implements View.OnClickListener {
                 // The gallery receives the three storage folders as extras: image_path,
                 // screenshot_path and video_path.
                 Intent intent = new Intent(activity, GalleryActivity.class);
-                intent.putExtra("image_path", h_2.O());
-                intent.putExtra("screenshot_path", h_2.W());
-                intent.putExtra("video_path", h_2.a0());
+                intent.putExtra("image_path", AppUtils.getPhotoFolder());
+                intent.putExtra("screenshot_path", AppUtils.getScreenshotFolder());
+                intent.putExtra("video_path", AppUtils.getVideoFolder());
                 activity.startActivity(intent);
                 break;
             }

@@ -57,8 +57,8 @@ public final class SettingsClickListener implements View.OnClickListener {
 				new File(imagePath).mkdirs();
 				new File(videoPath).mkdirs();
 				// The paths are kept both in these static fields and in preferences.
-				android.support.v4.media.session.h_2.i = imagePath;
-				android.support.v4.media.session.h_2.j = videoPath;
+				android.support.v4.media.session.AppUtils.photoFolder = imagePath;
+				android.support.v4.media.session.AppUtils.videoFolder = videoPath;
 				SharedPreferences.Editor saveFunction = settingsActivity.preferences.edit();
 				saveFunction.putString("image_path", imagePath);
 				saveFunction.putString("video_path", videoPath);

@@ -141,7 +141,7 @@ public abstract class ColorStateListInflater {
             if (alphaMod != 1.0f || hasSurfaceContainerColor) {
                 // Scaled alpha is rounded with +0.5, with bounds 0 and 255 passed to the call.
                 // Example: alpha 255 and alphaMod 0.5 give (int)(127.5 + 0.5) = 128.
-                int originalAlpha = android.support.v4.media.session.h_2.l((int) ((Color.alpha(intrinsicDefault) * alphaMod) + 0.5f), 0, 255);
+                int originalAlpha = android.support.v4.media.session.AppUtils.clamp((int) ((Color.alpha(intrinsicDefault) * alphaMod) + 0.5f), 0, 255);
                 if (hasSurfaceContainerColor) {
                     a_2 cam16Color = a_2.a(intrinsicDefault);
                     r_2 viewingConditions = r_2.k;

@@ -4,7 +4,7 @@ import listeners.ActivityClickListener;
 
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,7 +19,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(2131427356);
         // Repeated in onWindowFocusChanged each time focus returns.
-        h_2.b0(this);
+        AppUtils.hideSystemBars(this);
 
         findViewById(2131230825).setOnClickListener(new ActivityClickListener(3, this));
 
@@ -44,7 +44,7 @@ public class AboutActivity extends AppCompatActivity {
     public final void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            h_2.b0(this);
+            AppUtils.hideSystemBars(this);
         }
     }
 }

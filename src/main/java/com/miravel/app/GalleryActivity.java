@@ -7,7 +7,7 @@ import app.ui.GalleryActionListener;
 import app.ui.GalleryAdapter;
 
 import android.os.Bundle;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -59,7 +59,7 @@ public class GalleryActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131427357);
-        h_2.b0(this);
+        AppUtils.hideSystemBars(this);
 
         recyclerView = (RecyclerView) findViewById(2131231137);
         emptyView = (TextView) findViewById(2131231267);
@@ -94,9 +94,9 @@ public class GalleryActivity extends AppCompatActivity {
         String ssDir    = getIntent().getStringExtra("screenshot_path");
         String videoDir = getIntent().getStringExtra("video_path");
 
-        if (photoDir == null) photoDir = h_2.O();
-        if (ssDir == null)    ssDir    = h_2.W();
-        if (videoDir == null) videoDir = h_2.a0();
+        if (photoDir == null) photoDir = AppUtils.getPhotoFolder();
+        if (ssDir == null)    ssDir    = AppUtils.getScreenshotFolder();
+        if (videoDir == null) videoDir = AppUtils.getVideoFolder();
 
         // Roots are scanned independently into a list, so a file reachable from two roots is added
         // once per root.
@@ -198,7 +198,7 @@ public class GalleryActivity extends AppCompatActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        h_2.b0(this);
+        AppUtils.hideSystemBars(this);
         // Reloads after the call above, so the list reflects the current directories.
         loadFiles();
     }
@@ -207,7 +207,7 @@ public class GalleryActivity extends AppCompatActivity {
     public final void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            h_2.b0(this);
+            AppUtils.hideSystemBars(this);
         }
     }
 }

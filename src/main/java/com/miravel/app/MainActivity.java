@@ -32,7 +32,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(2131427358);
         getWindow().addFlags(128);
-        h_2.b0(this);
+        AppUtils.hideSystemBars(this);
 
         prefs = this.getSharedPreferences("usb_camera_prefs", Context.MODE_PRIVATE);
 
@@ -269,8 +269,8 @@ public class MainActivity extends AppCompatActivity {
         String savedPhoto = prefs.getString(keyPhoto, null);
         String savedVideo = prefs.getString(keyVideo, null);
         // A stored path replaces the current value only when present.
-        if (savedPhoto != null) h_2.i = savedPhoto;
-        if (savedVideo != null) h_2.j = savedVideo;
+        if (savedPhoto != null) AppUtils.photoFolder = savedPhoto;
+        if (savedVideo != null) AppUtils.videoFolder = savedVideo;
     }
 
     @Override
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
     public final void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            h_2.b0(this);
+            AppUtils.hideSystemBars(this);
         }
     }
 
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void startRecording() {
         // Saved as <videoDir>/<date>/<timestamp>.mp4.
-        String videoDir = h_2.a0();
+        String videoDir = AppUtils.getVideoFolder();
         String separator = File.separator;
         Date now = new Date();
         String dateStr = TimestampFormats.dateFormat.format(now);

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,14 +34,14 @@ public class SettingsActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        h_2.b0(this);
+        AppUtils.hideSystemBars(this);
 
         preferences = getSharedPreferences("usb_camera_prefs", Context.MODE_PRIVATE);
         photoPathInput = (EditText) findViewById(R.id.etPhotoPath);
         videoPathInput = (EditText) findViewById(R.id.etVideoPath);
         // The fields show the folders in use now.
-        photoPathInput.setText(h_2.O());
-        videoPathInput.setText(h_2.a0());
+        photoPathInput.setText(AppUtils.getPhotoFolder());
+        videoPathInput.setText(AppUtils.getVideoFolder());
 
         findViewById(R.id.btnClose).setOnClickListener(new SettingsClickListener(this, 0));
         findViewById(R.id.btnChoosePhoto).setOnClickListener(new SettingsClickListener(this, 1));
@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity {
     public final void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            h_2.b0(this);
+            AppUtils.hideSystemBars(this);
         }
     }
 }

@@ -44,7 +44,6 @@ import app.util.TaskRunnable;
 import com.google.android.material.chip.Chip;
 import com.serenegiant.encoder.helper.MediaSurfaceEncoderHelper;
 import com.serenegiant.encoder.helper.MediaVideoBufferEncoderHelper;
-import com.serenegiant.uvccamera.R_2;
 import com.serenegiant.widget.AspectRatioSurfaceView;
 import com.serenegiant.widget.AspectRatioTextureView;
 import com.serenegiant.widget.IAspectRatioView;
@@ -213,7 +212,7 @@ public class CallerHelpersTest {
         MainActivity activity = TestSupport.openWithCamera().get();
         new CameraTask(activity.cameraHost.session.usbMonitor, new IllegalStateException("device busy"), activity.cameraHost.device, 7).run();
         TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(app.getString(R_2.string.error_busy_need_replug), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(com.serenegiant.uvccamera.R.string.error_busy_need_replug), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -17,7 +17,7 @@ import android.hardware.usb.UsbDevice;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.view.View;
 
 import app.core.ContextHolder;
@@ -138,7 +138,7 @@ public class PermissionsTest {
     @Test
     public void stillPictureIsTakenOnlyWithAllFilesAccess() throws Exception {
         final MainActivity activity = TestSupport.openWithCamera().get();
-        final File folder = new File(h_2.W());
+        final File folder = new File(AppUtils.getScreenshotFolder());
         photoAfterSettings(activity, AppOpsManager.MODE_IGNORED);
         // Given the time a picture takes, none came.
         Thread.sleep(500);

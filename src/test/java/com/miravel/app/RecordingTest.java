@@ -13,7 +13,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Looper;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
@@ -195,7 +195,7 @@ public class RecordingTest {
     }
 
     static File[] videos() {
-        File[] files = new File(h_2.a0(), TimestampFormats.dateFormat.format(new Date())).listFiles();
+        File[] files = new File(AppUtils.getVideoFolder(), TimestampFormats.dateFormat.format(new Date())).listFiles();
         files = files == null ? new File[0] : files;
         Arrays.sort(files);
         return files;
@@ -283,7 +283,7 @@ public class RecordingTest {
 
     static AudioEncodeTask start(MainActivity activity, Heard heard) {
         AudioEncodeTask recorder = new AudioEncodeTask(activity.cameraHost.session.getSession(activity.cameraHost.device, true), new ConnectionState());
-        recorder.startRecording(new ContextHolder(8, new File(h_2.a0(), "rule.mp4")), heard);
+        recorder.startRecording(new ContextHolder(8, new File(AppUtils.getVideoFolder(), "rule.mp4")), heard);
         return recorder;
     }
 

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,8 +34,8 @@ public class SettingsTest {
     @Before
     @After
     public void resetFolders() {
-        h_2.i = null;
-        h_2.j = null;
+        AppUtils.photoFolder = null;
+        AppUtils.videoFolder = null;
     }
 
     /** Clicks a main-screen button and opens the screen it asks for. */
@@ -84,8 +84,8 @@ public class SettingsTest {
         new File(root, "note.txt").createNewFile();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final SettingsActivity settings = open(main, R.id.btnZoom, SettingsActivity.class);
-        assertEquals(h_2.O(), text(settings, R.id.etPhotoPath));
-        assertEquals(h_2.a0(), text(settings, R.id.etVideoPath));
+        assertEquals(AppUtils.getPhotoFolder(), text(settings, R.id.etPhotoPath));
+        assertEquals(AppUtils.getVideoFolder(), text(settings, R.id.etVideoPath));
 
         settings.findViewById(R.id.btnChoosePhoto).performClick();
         ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -101,8 +101,8 @@ public class SettingsTest {
         assertTrue(new File(video).isDirectory());
 
         settings.findViewById(R.id.btnSave).performClick();
-        assertEquals(photo, h_2.i);
-        assertEquals(video, h_2.j);
+        assertEquals(photo, AppUtils.photoFolder);
+        assertEquals(video, AppUtils.videoFolder);
         assertEquals(photo, prefs(settings).getString("image_path", null));
         assertEquals(video, prefs(settings).getString("video_path", null));
         assertEquals(settings.getString(R.string.settings_saved),
@@ -115,7 +115,7 @@ public class SettingsTest {
         final Intent in = open(next, R.id.btnRecord, GalleryActivity.class).getIntent();
         assertEquals(photo, in.getStringExtra("image_path"));
         assertEquals(video, in.getStringExtra("video_path"));
-        assertTrue(h_2.V().startsWith(root + "/USBCamera/screenshot/IMG_"));
+        assertTrue(AppUtils.newScreenshotPath().startsWith(root + "/USBCamera/screenshot/IMG_"));
     }
 
     @Test
@@ -124,15 +124,15 @@ public class SettingsTest {
         ((EditText) settings.findViewById(R.id.etPhotoPath)).setText("/elsewhere/p");
         settings.findViewById(R.id.btnClose).performClick();
         assertTrue(settings.isFinishing());
-        assertNull(h_2.i);
+        assertNull(AppUtils.photoFolder);
         assertFalse(prefs(settings).contains("image_path"));
 
-        h_2.i = root + "/old";
+        AppUtils.photoFolder = root + "/old";
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((EditText) settings.findViewById(R.id.etPhotoPath)).setText("  ");
         ((EditText) settings.findViewById(R.id.etVideoPath)).setText("");
         settings.findViewById(R.id.btnSave).performClick();
-        assertEquals(root + "/USBCamera/photo", h_2.i);
+        assertEquals(root + "/USBCamera/photo", AppUtils.photoFolder);
         assertEquals(root + "/USBCamera/video", prefs(settings).getString("video_path", null));
         assertTrue(new File(root + "/USBCamera/video").isDirectory());
     }

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.support.v4.media.session.h_2;
+import android.support.v4.media.session.AppUtils;
 import android.widget.TextView;
 
 import app.render.CameraSession;
@@ -81,7 +81,7 @@ public class StillPictureTest {
         final String message = takePicture(activity);
         final String path = message.substring(message.indexOf('/'));
         assertEquals(activity.getString(R.string.saved_to, path), message);
-        assertEquals(h_2.W(), new File(path).getParent());
+        assertEquals(AppUtils.getScreenshotFolder(), new File(path).getParent());
         final byte[] jpeg = Files.readAllBytes(new File(path).toPath());
         final Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(size.width, picture.getWidth());
@@ -95,7 +95,7 @@ public class StillPictureTest {
         final Size size = session(activity).camera.getPreviewSize();
         savedPicture(activity, size);
         savedPicture(activity, size);
-        assertEquals(2, new File(h_2.W()).list().length);
+        assertEquals(2, new File(AppUtils.getScreenshotFolder()).list().length);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class StillPictureTest {
         final MainActivity activity = openCamera();
         activity.recording = true;
         assertEquals(activity.getString(R.string.recording_screenshot_disabled), takePicture(activity));
-        assertNull(new File(h_2.W()).list());
+        assertNull(new File(AppUtils.getScreenshotFolder()).list());
     }
 
     /** No device, then a device whose camera has closed: the task's error is the error toast. */
@@ -121,7 +121,7 @@ public class StillPictureTest {
         new MainActionCallback(open, 1).onResult(true);
         idleUntil(() -> toast() != null);
         assertEquals(open.getString(R.string.capture_error, "Camera not available"), toast());
-        assertEquals(0, new File(h_2.W()).list().length);
+        assertEquals(0, new File(AppUtils.getScreenshotFolder()).list().length);
     }
 
     /** Strategy 1 takes the camera's own preview frame: its colour bars, at the preview size. */

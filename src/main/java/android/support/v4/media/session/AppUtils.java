@@ -13,12 +13,12 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * The app's storage folders and its full-screen call. i and j hold the photo and video folders
- * chosen in settings; null means the default under external storage.
+ * The app's storage folders and its full-screen call. photoFolder and videoFolder hold the
+ * folders chosen in settings; null means the default under external storage.
  */
-public abstract class h_2 {
-	public static String i;
-	public static String j;
+public abstract class AppUtils {
+	public static String photoFolder;
+	public static String videoFolder;
 
 	/**
 	 * The default folder USBCamera/name under external storage, as SettingsClickListener builds it.
@@ -28,29 +28,29 @@ public abstract class h_2 {
 	}
 
 	/** Photo folder. */
-	public static String O() {
-		return i != null ? i : defaultFolder("photo");
+	public static String getPhotoFolder() {
+		return photoFolder != null ? photoFolder : defaultFolder("photo");
 	}
 
 	/**
 	 * Screenshot folder: "screenshot" beside the photo folder, so the captures follow the chosen
 	 * place without being listed twice by the gallery's recursive scan.
 	 */
-	public static String W() {
-		final String parent = new File(O()).getParent();
+	public static String getScreenshotFolder() {
+		final String parent = new File(getPhotoFolder()).getParent();
 		return (parent != null ? parent : "") + File.separator + "screenshot";
 	}
 
 	/** Video folder. */
-	public static String a0() {
-		return j != null ? j : defaultFolder("video");
+	public static String getVideoFolder() {
+		return videoFolder != null ? videoFolder : defaultFolder("video");
 	}
 
 	/**
 	 * A new, unused picture path in the screenshot folder; the folder is created.
 	 */
-	public static String V() {
-		final File dir = new File(W());
+	public static String newScreenshotPath() {
+		final File dir = new File(getScreenshotFolder());
 		dir.mkdirs();
 		final String stamp = TimestampFormats.dateTimeFormat.format(new Date());
 		File file = new File(dir, "IMG_" + stamp + ".jpg");
@@ -64,7 +64,7 @@ public abstract class h_2 {
 	/**
 	 * Hides the status and navigation bars; they come back for a while on a swipe.
 	 */
-	public static void b0(final Activity activity) {
+	public static void hideSystemBars(final Activity activity) {
 		final View decorView = activity.getWindow().getDecorView();
 		if (Build.VERSION.SDK_INT >= 30) {
 			final WindowInsetsController controller = decorView.getWindowInsetsController();
@@ -79,7 +79,7 @@ public abstract class h_2 {
 	}
 
 	/** Clamps v to min..max. */
-	public static int l(final int v, final int min, final int max) {
+	public static int clamp(final int v, final int min, final int max) {
 		return v < min ? min : Math.min(v, max);
 	}
 }
