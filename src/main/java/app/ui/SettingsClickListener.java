@@ -8,6 +8,7 @@ import android.view.View;
 
 import app.ui.util.Toaster;
 
+import com.miravel.app.R;
 import com.miravel.app.SettingsActivity;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 				// apply() writes in the background, and finish() below does not wait for it.
 				saveFunction.apply();
 				Handler mainHandler = Toaster.mainHandler;
-				Toaster.show(2000, settingsActivity, settingsActivity.getString(2131689717));
+				Toaster.show(2000, settingsActivity, settingsActivity.getString(R.string.settings_saved));
 				settingsActivity.finish();
 				break;
 		}

@@ -15,6 +15,8 @@ import android.util.StateSet;
 import android.util.TypedValue;
 import android.util.Xml;
 
+import com.miravel.app.R;
+
 import java.io.IOException;
 import java.lang.reflect.Array;
 
@@ -125,7 +127,7 @@ public abstract class ColorStateListInflater {
                 // These four attribute ids are item properties, not states, so they stay out of
                 // the state spec. Every other attribute becomes a state: positive id when true,
                 // negated id when false, meaning the state must be absent.
-                if (attrResId != 16843173 && attrResId != 16843551 && attrResId != 2130903086 && attrResId != 2130903688) {
+                if (attrResId != android.R.attr.color && attrResId != android.R.attr.alpha && attrResId != R.attr.alpha && attrResId != R.attr.lStar) {
                     int nextSize = stateSpecListSize + 1;
                     if (!attrs.getAttributeBooleanValue(attrIndex, false)) {
                         attrResId = -attrResId;

@@ -35,6 +35,7 @@ import com.serenegiant.encoder.helper.MediaVideoBufferEncoderHelper;
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.UVCParam;
 import com.miravel.app.MainActivity;
+import com.miravel.app.R;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -244,34 +245,34 @@ public final class TaskRunnable implements Runnable {
                 recordingCallback = (RecordingCallback) this.target;
                 String str = (String) this.argument;
                 Context context = recordingCallback.activity;
-                string = context.getString(2131689735, new Object[]{str});
+                string = context.getString(R.string.capture_error, new Object[]{str});
                 Toaster.show(2000, context, string);
                 break;
             case 9:
                 recordingCallback = (RecordingCallback) this.target;
                 File file3 = (File) this.argument;
                 Context context3 = recordingCallback.activity;
-                context3.getString(2131689736, new Object[]{file3.getName()});
+                context3.getString(R.string.photo_saved, new Object[]{file3.getName()});
                 String absolutePath = file3.getAbsolutePath();
                 int currentMode = MainActivity.currentMode;
-                string = context3.getString(2131689734, absolutePath);
+                string = context3.getString(R.string.saved_to, absolutePath);
                 Toaster.show(2000, context3, string);
                 break;
             case 10:
                 recordingCallback = (RecordingCallback) this.target;
                 String str2 = (String) this.argument;
                 Context context2 = recordingCallback.activity;
-                string = context2.getString(2131689732, new Object[]{str2});
+                string = context2.getString(R.string.recording_error, new Object[]{str2});
                 Toaster.show(3500, context2, string);
                 break;
             case 11:
                 recordingCallback = (RecordingCallback) this.target;
                 File file4 = (File) this.argument;
                 Context context4 = recordingCallback.activity;
-                context4.getString(2131689738, new Object[]{file4.getName()});
+                context4.getString(R.string.video_saved, new Object[]{file4.getName()});
                 String absolutePath2 = file4.getAbsolutePath();
                 int currentMode2 = MainActivity.currentMode;
-                string = context4.getString(2131689734, absolutePath2);
+                string = context4.getString(R.string.saved_to, absolutePath2);
                 Toaster.show(2000, context4, string);
                 break;
             case 12:

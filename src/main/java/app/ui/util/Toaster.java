@@ -58,7 +58,7 @@ public abstract class Toaster {
     dismiss();
     // Inflate the message view and set its text.
     View container =
-            LayoutInflater.from(owner).inflate(2131427454, null);
+            LayoutInflater.from(owner).inflate(R.layout.view_toast, null);
     ImageView iconView = container.findViewById(R.id.ivImage);
     TextView textView = container.findViewById(R.id.tvText);
     textView.setText(message);

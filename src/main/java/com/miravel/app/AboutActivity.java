@@ -17,14 +17,14 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427356);
+        setContentView(R.layout.activity_about);
         // Repeated in onWindowFocusChanged each time focus returns.
         AppUtils.hideSystemBars(this);
 
-        findViewById(2131230825).setOnClickListener(new ActivityClickListener(3, this));
+        findViewById(R.id.btnBack).setOnClickListener(new ActivityClickListener(3, this));
 
         // 動的にバージョン表示
-        TextView versionText = (TextView) findViewById(2131231274);
+        TextView versionText = (TextView) findViewById(R.id.tvVersion);
         // Nothing is shown if the layout has no such view.
         if (versionText != null) {
             // Shown only when the package lookup throws.
@@ -36,7 +36,7 @@ public class AboutActivity extends AppCompatActivity {
                 // ignore
             }
             // The version is passed as the format argument of the string resource.
-            versionText.setText(getString(2131689504, version));
+            versionText.setText(getString(R.string.about_version, version));
         }
     }
 

@@ -58,18 +58,18 @@ public class GalleryActivity extends AppCompatActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427357);
+        setContentView(R.layout.activity_gallery);
         AppUtils.hideSystemBars(this);
 
-        recyclerView = (RecyclerView) findViewById(2131231137);
-        emptyView = (TextView) findViewById(2131231267);
-        countText = (TextView) findViewById(2131231264);
-        deleteButton = (ImageButton) findViewById(2131230831);
-        sortNameText = (TextView) findViewById(2131230845);
-        sortDateText = (TextView) findViewById(2131230844);
-        sortSizeText = (TextView) findViewById(2131230846);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        emptyView = (TextView) findViewById(R.id.tvEmpty);
+        countText = (TextView) findViewById(R.id.tvCount);
+        deleteButton = (ImageButton) findViewById(R.id.btnDelete);
+        sortNameText = (TextView) findViewById(R.id.sortByName);
+        sortDateText = (TextView) findViewById(R.id.sortByDate);
+        sortSizeText = (TextView) findViewById(R.id.sortBySize);
 
-        findViewById(2131230825).setOnClickListener(new GalleryActionListener(this, 0));
+        findViewById(R.id.btnBack).setOnClickListener(new GalleryActionListener(this, 0));
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new GalleryAdapter(this);
@@ -165,7 +165,7 @@ public class GalleryActivity extends AppCompatActivity {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.GONE);
-            countText.setText(2131689563);
+            countText.setText(R.string.gallery_no_files);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -179,9 +179,9 @@ public class GalleryActivity extends AppCompatActivity {
         // The selected count shows only in selection mode with at least one file selected.
         // Otherwise the total is shown.
         if (selectionMode && !selectedFiles.isEmpty()) {
-            countText.setText(getString(2131689561, selectedFiles.size()));
+            countText.setText(getString(R.string.gallery_selected_count, selectedFiles.size()));
         } else {
-            countText.setText(getString(2131689562, mediaFiles.size()));
+            countText.setText(getString(R.string.gallery_count, mediaFiles.size()));
         }
     }
 
@@ -190,9 +190,9 @@ public class GalleryActivity extends AppCompatActivity {
         sortNameText.setTextColor(sortMode == 1 ? -1 : -4473925);
         sortDateText.setTextColor(sortMode == 2 ? -1 : -4473925);
         sortSizeText.setTextColor(sortMode == 3 ? -1 : -4473925);
-        sortNameText.setText(sortMode == 1 ? 2131689575 : 2131689574);
-        sortDateText.setText(sortMode == 2 ? 2131689572 : 2131689571);
-        sortSizeText.setText(sortMode == 3 ? 2131689577 : 2131689576);
+        sortNameText.setText(sortMode == 1 ? R.string.sort_name_selected : R.string.sort_name);
+        sortDateText.setText(sortMode == 2 ? R.string.sort_date_selected : R.string.sort_date);
+        sortSizeText.setText(sortMode == 3 ? R.string.sort_size_selected : R.string.sort_size);
     }
 
     @Override

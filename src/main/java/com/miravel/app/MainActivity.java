@@ -129,33 +129,31 @@ public class MainActivity extends AppCompatActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131427358);
+        setContentView(R.layout.activity_main);
         getWindow().addFlags(128);
         AppUtils.hideSystemBars(this);
 
         prefs = this.getSharedPreferences("usb_camera_prefs", Context.MODE_PRIVATE);
 
-        previewView = (AspectRatioTextureView) findViewById(2131231283);
-        previewOverlay = findViewById(2131231084);
-        statusText = (TextView) findViewById(2131231269);
-        infoPanel = findViewById(2131231134);
-        timeText = (TextView) findViewById(2131231275);
-        findViewById(2131231003);
-        findViewById(2131231142);
+        previewView = (AspectRatioTextureView) findViewById(R.id.previewView);
+        previewOverlay = findViewById(R.id.previewOverlay);
+        statusText = (TextView) findViewById(R.id.tvStatus);
+        infoPanel = findViewById(R.id.infoPanel);
+        timeText = (TextView) findViewById(R.id.tvTime);
 
-        shutterButton = (ImageButton) findViewById(2131230829);
-        recordButton = (ImageButton) findViewById(2131230836);
-        switchButton = (ImageButton) findViewById(2131230830);
-        settingsButton = (ImageButton) findViewById(2131230823);
-        resolutionButton = (ImageButton) findViewById(2131230838);
-        photoButton = (ImageButton) findViewById(2131230837);
-        galleryButton = (ImageButton) findViewById(2131230840);
-        flashButton = (ImageButton) findViewById(2131230832);
-        zoomButton = (ImageButton) findViewById(2131230843);
+        shutterButton = (ImageButton) findViewById(R.id.btnShutter);
+        recordButton = (ImageButton) findViewById(R.id.btnRecord);
+        switchButton = (ImageButton) findViewById(R.id.btnSwitch);
+        settingsButton = (ImageButton) findViewById(R.id.btnSettings);
+        resolutionButton = (ImageButton) findViewById(R.id.btnResolution);
+        photoButton = (ImageButton) findViewById(R.id.btnPhoto);
+        galleryButton = (ImageButton) findViewById(R.id.btnGallery);
+        flashButton = (ImageButton) findViewById(R.id.btnFlash);
+        zoomButton = (ImageButton) findViewById(R.id.btnZoom);
 
-        mainPanel = findViewById(2131230886);
-        resolutionPanel = findViewById(2131231139);
-        settingsPanel = findViewById(2131230956);
+        mainPanel = findViewById(R.id.mainPanel);
+        resolutionPanel = findViewById(R.id.resolutionPanel);
+        settingsPanel = findViewById(R.id.settingsPanel);
 
         // カメラホスト初期化
         if (cameraHost == null) {
@@ -229,34 +227,34 @@ public class MainActivity extends AppCompatActivity {
         galleryButton.setOnClickListener(new MainClickListener(this, 7));
         flashButton.setOnClickListener(new MainClickListener(this, 8));
         zoomButton.setOnClickListener(new MainClickListener(this, 9));
-        findViewById(2131230826).setOnClickListener(new MainClickListener(this, 11));
-        findViewById(2131230828).setOnClickListener(new MainClickListener(this, 13));
-        findViewById(2131230827).setOnClickListener(new MainClickListener(this, 14));
-        ((CheckBox) findViewById(2131230858)).setOnCheckedChangeListener(new ChipCheckListener(this, 0));
+        findViewById(R.id.btnCloseMain).setOnClickListener(new MainClickListener(this, 11));
+        findViewById(R.id.btnCloseResolution).setOnClickListener(new MainClickListener(this, 13));
+        findViewById(R.id.btnCloseSettings).setOnClickListener(new MainClickListener(this, 14));
+        ((CheckBox) findViewById(R.id.chipStatus)).setOnCheckedChangeListener(new ChipCheckListener(this, 0));
 
         // All four tabs share one listener, which must tell them apart by view id. The first tab
         // starts highlighted.
-        int[] modeTabs = {2131230850, 2131230847, 2131230848, 2131230849};
+        int[] modeTabs = {R.id.wbAuto, R.id.wbIncandescent, R.id.wbCloudy, R.id.wbDaylight};
         MainClickListener modeClickListener = new MainClickListener(this, 12);
         for (int tabId : modeTabs) {
             findViewById(tabId).setOnClickListener(modeClickListener);
         }
-        updateTabColors(2131230850);
+        updateTabColors(R.id.wbAuto);
 
         // 常時無効のボタン
-        Button qualityPhoto = (Button) findViewById(2131230824);
-        qualityPhoto.setText(2131689547);
+        Button qualityPhoto = (Button) findViewById(R.id.btnQualityPhoto);
+        qualityPhoto.setText(R.string.quality_photo);
         qualityPhoto.setTextColor(-3355444);
         qualityPhoto.setClickable(false);
         qualityPhoto.setFocusable(false);
 
-        findViewById(2131230833).setOnClickListener(new MainClickListener(this, 15));
-        findViewById(2131230835).setOnClickListener(new MainClickListener(this, 16));
-        findViewById(2131230834).setOnClickListener(new MainClickListener(this, 17));
+        findViewById(R.id.btnMirrorLeft).setOnClickListener(new MainClickListener(this, 15));
+        findViewById(R.id.btnMirrorRight).setOnClickListener(new MainClickListener(this, 16));
+        findViewById(R.id.btnMirrorOff).setOnClickListener(new MainClickListener(this, 17));
 
-        findViewById(2131231270).setOnClickListener(new MainClickListener(this, 18));
-        findViewById(2131231271).setOnClickListener(new MainClickListener(this, 19));
-        findViewById(2131231272).setOnClickListener(new MainClickListener(this, 0));
+        findViewById(R.id.tvRes1).setOnClickListener(new MainClickListener(this, 18));
+        findViewById(R.id.tvRes2).setOnClickListener(new MainClickListener(this, 19));
+        findViewById(R.id.tvRes3).setOnClickListener(new MainClickListener(this, 0));
 
         previewView.setOnClickListener(new MainClickListener(this, 1));
         // Starts in the no-camera state: a layout cannot disable an ImageButton, since
@@ -357,9 +355,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void updateResolutionLabels() {
-        TextView res1 = (TextView) findViewById(2131231270);
-        TextView res2 = (TextView) findViewById(2131231271);
-        TextView res3 = (TextView) findViewById(2131231272);
+        TextView res1 = (TextView) findViewById(R.id.tvRes1);
+        TextView res2 = (TextView) findViewById(R.id.tvRes2);
+        TextView res3 = (TextView) findViewById(R.id.tvRes3);
 
         // Only the first three entries are shown; missing ones become empty text.
         res1.setText(formatResolution(resolutionList.size() > 0 ? resolutionList.get(0) : null));
@@ -394,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void updateTabColors(final int selectedTabId) {
-        int[][] tabMappings = {{2131230850, 2131689743}, {2131230847, 2131689740}, {2131230848, 2131689741}, {2131230849, 2131689742}};
+        int[][] tabMappings = {{R.id.wbAuto, R.string.wb_auto}, {R.id.wbIncandescent, R.string.wb_incandescent}, {R.id.wbCloudy, R.string.wb_cloudy}, {R.id.wbDaylight, R.string.wb_daylight}};
         // The bound of 4 must match the number of rows in tabMappings.
         for (int i = 0; i < 4; i++) {
             int tabId = tabMappings[i][0];
@@ -486,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                     cameraHost.workerHandler.post(read);
                     Size previewSize = read.get();
                     if (previewSize == null) {
-                        Toaster.show(3500, this, getString(2131689733));
+                        Toaster.show(3500, this, getString(R.string.resolution_not_supported));
                         // 保存済みのサイズで開き直す
                         Size fallback = loadPreviewSize();
                         cameraHost.workerHandler.post(new TaskRunnable(cameraHost, 3, fallback));
@@ -507,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
                     updateResolutionLabels();
                 } catch (Exception e) {
                     Log.e("MainActivity", "selectResolutionOption failed", e);
-                    Toaster.show(3500, this, getString(2131689733));
+                    Toaster.show(3500, this, getString(R.string.resolution_not_supported));
                 }
             }
         }
