@@ -12,7 +12,7 @@ import app.util.ColorStateListInflater;
 /** Styled attributes read with the app's own colour-state-list inflater. */
 public final class StyledAttributes {
     public final Context context;
-    public final Object typedArray;
+    public final TypedArray typedArray;
 
     private StyledAttributes(Context context, TypedArray typedArray) {
         this.context = context;
@@ -24,7 +24,7 @@ public final class StyledAttributes {
     }
 
     public ColorStateList getColorStateList(int index) {
-        TypedArray a = (TypedArray) typedArray;
+        TypedArray a = typedArray;
         int resId = a.hasValue(index) ? a.getResourceId(index, 0) : 0;
         if (resId != 0) {
             Resources res = context.getResources();
@@ -43,6 +43,6 @@ public final class StyledAttributes {
     }
 
     public void recycle() {
-        ((TypedArray) typedArray).recycle();
+        typedArray.recycle();
     }
 }

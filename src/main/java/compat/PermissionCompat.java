@@ -1,6 +1,8 @@
 package compat;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -8,12 +10,12 @@ import android.content.pm.PackageManager;
  * System services and the older permissions that newer ones replace on earlier versions.
  */
 public abstract class PermissionCompat {
-	public static Object getAlarmManager(final Context context) {
-		return context.getSystemService(Context.ALARM_SERVICE);
+	public static AlarmManager getAlarmManager(final Context context) {
+		return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
 
-	public static Object getNotificationManager(final Context context) {
-		return context.getSystemService(Context.NOTIFICATION_SERVICE);
+	public static NotificationManager getNotificationManager(final Context context) {
+		return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	/** Before S, scanning for Bluetooth devices needs fine location. */

@@ -4,9 +4,7 @@ import compat.PermissionCompat;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AppOpsManager;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -242,11 +240,11 @@ public abstract class PermissionUtils {
 		}
 
 		if (Manifest.permission.SCHEDULE_EXACT_ALARM.equals(permission)) {
-			return isAndroidSOrLater() ? ((AlarmManager) PermissionCompat.getAlarmManager(context)).canScheduleExactAlarms() : granted;
+			return isAndroidSOrLater() ? PermissionCompat.getAlarmManager(context).canScheduleExactAlarms() : granted;
 		}
 
 		if (Manifest.permission.ACCESS_NOTIFICATION_POLICY.equals(permission)) {
-			return isAndroidMOrLater() ? ((NotificationManager) PermissionCompat.getNotificationManager(context)).isNotificationPolicyAccessGranted() : granted;
+			return isAndroidMOrLater() ? PermissionCompat.getNotificationManager(context).isNotificationPolicyAccessGranted() : granted;
 		}
 
 		// Permissions added in S are mapped onto older checks on earlier versions. Connect and

@@ -58,10 +58,10 @@ public final class TintedImageHelper implements PermissionResultCallback {
         // to the image view.
 
         final StyledAttributes a = StyledAttributes.obtain(me.getContext(), attrs, Styleables.imageView, defStyleAttr, 0);
-        ViewAttributes.saveAttributeData(me, me.getContext(), Styleables.imageView, attrs, (TypedArray) a.typedArray, defStyleAttr);
+        ViewAttributes.saveAttributeData(me, me.getContext(), Styleables.imageView, attrs, a.typedArray, defStyleAttr);
         try {
             Drawable drawable = me.getDrawable();
-            final TypedArray typedArray = (TypedArray) a.typedArray;
+            final TypedArray typedArray = a.typedArray;
             if (drawable == null) {
                 // -1 marks the attribute as absent. A drawable already on the view takes
                 // precedence over it.
@@ -126,7 +126,7 @@ public final class TintedImageHelper implements PermissionResultCallback {
         if (drawable != null) {
             if (Build.VERSION.SDK_INT == 21) {
                 // Created on first use, then reused and reset on every call.
-                if (((TintValues) fragment) == null) {
+                if (fragment == null) {
                     fragment = new TintValues();
                 }
                 final TintValues tl = (TintValues) fragment;

@@ -37,7 +37,6 @@ public final class CameraSession implements CameraState {
 		this.previewHeight = 480;
 		this.previewing = false;
 		this.surfaceEntries = new ArrayList<>();
-		new WeakReference<>(application);
 		this.controlBlock = controlBlock;
 		this.renderPipeline = new ImageCaptureController(this.previewWidth, this.previewHeight, null, 2, 3, new RendererCallback(this));
 	}
@@ -48,7 +47,7 @@ public final class CameraSession implements CameraState {
 	 * the render pipeline. Each strategy gets its own single-thread executor.
 	 */
 	public final void setCaptureSettings(CaptureSettings captureSettings) {
-		Object imageCaptureStrategy2;
+		Object imageCaptureStrategy;
 		if (this.imageCapture != null) {
 			this.imageCapture.release();
 			this.imageCapture = null;
@@ -56,24 +55,23 @@ public final class CameraSession implements CameraState {
 
 		Bundle bundle = captureSettings.bundle;
 		if (bundle.getInt("imageCapture.captureStrategy", 0) == 1) {
-			Size frameSize2 = this.camera != null ? this.camera.getPreviewSize() : null;
-			imageCaptureStrategy2 = new PreviewCapture();
-			((PreviewCapture) imageCaptureStrategy2).sessionRef = new WeakReference<>(this);
-			((PreviewCapture) imageCaptureStrategy2).settings = (CaptureSettings) captureSettings.clone();
-			((PreviewCapture) imageCaptureStrategy2).frameSize = frameSize2;
-			((PreviewCapture) imageCaptureStrategy2).mainHandler = new Handler(Looper.getMainLooper());
-			((PreviewCapture) imageCaptureStrategy2).executor = Executors.newFixedThreadPool(1, new NamedThreadFactory(1));
-			((PreviewCapture) imageCaptureStrategy2).prepare();
+			Size frameSize = this.camera != null ? this.camera.getPreviewSize() : null;
+			imageCaptureStrategy = new PreviewCapture();
+			((PreviewCapture) imageCaptureStrategy).sessionRef = new WeakReference<>(this);
+			((PreviewCapture) imageCaptureStrategy).settings = (CaptureSettings) captureSettings.clone();
+			((PreviewCapture) imageCaptureStrategy).frameSize = frameSize;
+			((PreviewCapture) imageCaptureStrategy).mainHandler = new Handler(Looper.getMainLooper());
+			((PreviewCapture) imageCaptureStrategy).executor = Executors.newFixedThreadPool(1, new NamedThreadFactory(1));
+			((PreviewCapture) imageCaptureStrategy).prepare();
 		} else {
-			ImageCaptureController pipeline = this.renderPipeline;
-			imageCaptureStrategy2 = new PermissionRequester();
-			((PermissionRequester) imageCaptureStrategy2).rendererRef = new WeakReference<>(pipeline);
-			((PermissionRequester) imageCaptureStrategy2).settings = (CaptureSettings) captureSettings.clone();
-			((PermissionRequester) imageCaptureStrategy2).mainHandler = new Handler(Looper.getMainLooper());
-			((PermissionRequester) imageCaptureStrategy2).executor = Executors.newFixedThreadPool(1, new NamedThreadFactory(0));
+			imageCaptureStrategy = new PermissionRequester();
+			((PermissionRequester) imageCaptureStrategy).rendererRef = new WeakReference<>(this.renderPipeline);
+			((PermissionRequester) imageCaptureStrategy).settings = (CaptureSettings) captureSettings.clone();
+			((PermissionRequester) imageCaptureStrategy).mainHandler = new Handler(Looper.getMainLooper());
+			((PermissionRequester) imageCaptureStrategy).executor = Executors.newFixedThreadPool(1, new NamedThreadFactory(0));
 		}
 
-		this.imageCapture = (ResultHandler) imageCaptureStrategy2;
+		this.imageCapture = (ResultHandler) imageCaptureStrategy;
 	}
 
 	/**

@@ -251,7 +251,6 @@ public final class CameraTask implements Runnable {
 			// on the UI thread.
 			case 4: { // load a video thumbnail for the gallery
 				String path = (String) this.payload;
-				int poolSize = GalleryActivity.DEFAULT_SORT_MODE;
 				GalleryActivity activity = (GalleryActivity) this.owner;
 				activity.getClass();
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -327,7 +326,6 @@ public final class CameraTask implements Runnable {
 			// so a holder rebound to another item ignores this late result. A null bitmap leaves
 			// the current image.
 			case 5: { // show the thumbnail if the holder still shows the same path
-				int poolSize = GalleryActivity.DEFAULT_SORT_MODE;
 				GalleryViewHolder holder = (GalleryViewHolder) this.payload;
 				Object tag = holder.thumbnail.getTag();
 				if (((String) this.owner).equals(tag)) {

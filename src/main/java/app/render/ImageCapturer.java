@@ -37,11 +37,10 @@ public final class ImageCapturer {
 	 */
 	public ImageFrame captureImageData() {
 		ImageFrame frame = null;
-		final ByteBuffer pixelBuffer = this.pixelBuffer;
 		// The buffer and offscreen surface are rebuilt on the first call or when the current size
 		// differs from the size last captured. The old surface is released before a new one is
 		// made at the new size.
-		if ((pixelBuffer == null) || (width != CaptureConfig.getCurrentWidth(source)) || (height != CaptureConfig.getCurrentHeight(source))) {
+		if ((this.pixelBuffer == null) || (width != CaptureConfig.getCurrentWidth(source)) || (height != CaptureConfig.getCurrentHeight(source))) {
 			width = CaptureConfig.getCaptureWidth(source);
 			height = CaptureConfig.getCaptureHeight(source);
 			// Four bytes per RGBA pixel. For example, 640x480 needs 1,228,800 bytes.

@@ -5,7 +5,6 @@ package app.render;
  * failure. Both ask the user to replug the device.
  */
 public final class PendingRequest {
-	public static final int DEFAULT_FLAG = 0;
 	public static final int REASON_BUSY = 2;
 
 	public final int reason;

@@ -8,10 +8,9 @@ public final class PreviewSettings implements Cloneable {
 	@Override
 	public final Object clone() throws CloneNotSupportedException {
 		PreviewSettings clone = (PreviewSettings) super.clone();
-		Bundle original = this.bundle;
 		// The Bundle is cloned so key changes on the copy do not reach the original; values inside
 		// it are still shared.
-		clone.bundle = (Bundle) original.clone();
+		clone.bundle = (Bundle) this.bundle.clone();
 		return clone;
 	}
 }

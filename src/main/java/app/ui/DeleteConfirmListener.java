@@ -26,7 +26,6 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int defaultSortMode = GalleryActivity.DEFAULT_SORT_MODE;
         GalleryActivity activity = this.activity;
         
         HashSet selectedFiles = activity.selectedFiles;
@@ -42,7 +41,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             int idx = index.intValue();
             // Positions outside the current list are skipped instead of throwing.
             if (idx >= 0 && idx < activity.mediaFiles.size()) {
-                File file = (File) activity.mediaFiles.get(idx);
+                File file = activity.mediaFiles.get(idx);
                 // Only files that existed and were actually removed count toward the toast.
                 if (file.exists() && file.delete()) {
                     deletedCount++;

@@ -3,8 +3,6 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.miravel.app.SettingsActivity;
-
 import java.io.File;
 
 public final class DirectoryChoiceListener implements DialogInterface.OnClickListener {
@@ -26,7 +24,6 @@ public final class DirectoryChoiceListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int clientUsbFlags = SettingsActivity.flags;
         String chosenPath;
         // Item 0 is rootPath, and item i maps to subDirs[i - 1]. The dialog list therefore has one
         // more entry than subDirs.

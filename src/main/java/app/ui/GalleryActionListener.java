@@ -27,7 +27,6 @@ public final class GalleryActionListener implements View.OnClickListener {
         GalleryActivity activity = this.activity;
         switch (action) {
             case 0:
-                int defaultSortMode = GalleryActivity.DEFAULT_SORT_MODE;
                 activity.finish();
                 break;
             case 1:

@@ -42,7 +42,7 @@ public final class GalleryAdapter extends A_2 {
     @Override
     public final void c(Z_2 holder, int position) {
         GalleryViewHolder vHolder = (GalleryViewHolder) holder;
-        File file = (File) this.activity.mediaFiles.get(position);
+        File file = this.activity.mediaFiles.get(position);
         
         vHolder.nameView.setText(file.getName());
         

@@ -68,7 +68,6 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
   public final void onPermissionGranted(UsbDevice device, PendingRequest request) {
     Context uVCUtils = UVCUtils.getApplication();
     int reason = request.reason;
-    int defaultFlag = PendingRequest.DEFAULT_FLAG;
     // Reason 2 selects the busy message and any other reason selects the generic one. Both
     // messages ask for the device to be replugged.
     int stringRes = reason == 2

@@ -41,17 +41,14 @@ public final class MainClickListener implements View.OnClickListener {
             // Actions 0, 18 and the default each pick a resolution option: 2, 0 and 1
             // respectively.
             case 0: {
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 activity.selectResolution(2);
                 break;
             }
             case 1: {
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 activity.hideOptionPanels();
                 break;
             }
             case 2: {
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 activity.hideOptionPanels();
                 // The gallery receives the three storage folders as extras: image_path,
                 // screenshot_path and video_path.
@@ -66,7 +63,6 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.togglePanel(activity.mainPanel);
                 break;
             case 4: {
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 activity.hideOptionPanels();
                 activity.startActivity(new Intent(activity, AboutActivity.class));
                 break;
@@ -112,7 +108,6 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 break;
             case 9: {
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 activity.hideOptionPanels();
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
                 break;
@@ -158,7 +153,6 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.mainPanel.setVisibility(8);
                 break;
             case 12: {
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 // Action 12 is shared by all the white-balance buttons, which are told apart by
                 // view id.
                 int id = v.getId();
@@ -194,7 +188,6 @@ public final class MainClickListener implements View.OnClickListener {
                     // Mirror value 1 pairs with the mirror_left_on message, 2 with
                     // mirror_right_on, and 0 with mirror_off; action 17 also resets rotation to 0.
                     settings.bundle.putInt("cameraPreview.mirror", 1);
-                    host.settings = settings;
                     // The changed settings are applied by posting CameraStateTask action 2 to the
                     // camera worker, not by running it on the UI thread.
                     host.workerHandler.post(new CameraStateTask(host, 2));
@@ -209,7 +202,6 @@ public final class MainClickListener implements View.OnClickListener {
                 if (host != null) {
                     PreviewSettings settings = host.settings;
                     settings.bundle.putInt("cameraPreview.mirror", 2);
-                    host.settings = settings;
                     host.workerHandler.post(new CameraStateTask(host, 2));
                     Toaster.show(2000, activity, activity.getString(R.string.mirror_right_on));
                 }
@@ -222,7 +214,6 @@ public final class MainClickListener implements View.OnClickListener {
                     PreviewSettings settings = host.settings;
                     settings.bundle.putInt("cameraPreview.mirror", 0);
                     settings.bundle.putInt("cameraPreview.rotation", 0);
-                    host.settings = settings;
                     host.workerHandler.post(new CameraStateTask(host, 2));
                     Toaster.show(2000, activity, activity.getString(R.string.mirror_off));
                 }
@@ -230,12 +221,10 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             }
             case 18: {
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 activity.selectResolution(0);
                 break;
             }
             default: {
-                int defaultZero = MainActivity.DEFAULT_ZERO;
                 activity.selectResolution(1);
                 break;
             }

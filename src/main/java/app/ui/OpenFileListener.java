@@ -40,7 +40,6 @@ public final class OpenFileListener implements View.OnClickListener {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        int defaultSortMode = GalleryActivity.DEFAULT_SORT_MODE;
         String mimeType = GalleryActivity.isMediaVideo(this.file) ? "video/*" : "image/*";
         
         B.f_2 fileProvider = FileProvider.c(0, activity, activity.getPackageName() + ".fileprovider");
@@ -61,7 +60,7 @@ public final class OpenFileListener implements View.OnClickListener {
             String rootPath = ((File) entry.getValue()).getPath();
             if (B.f_2.a(canonicalPath, rootPath)) {
                 if (bestRoot == null || rootPath.length() > ((File) bestRoot.getValue()).getPath().length()) {
-                    bestRoot = (Map.Entry) entry;
+                    bestRoot = entry;
                 }
             }
         }

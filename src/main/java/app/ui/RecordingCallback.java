@@ -42,7 +42,6 @@ public final class RecordingCallback implements AudioEncodeListener {
 
     @Override
     public void onStart() {
-        int defaultMax = MainActivity.DEFAULT_ZERO;
         MainActivity activity = this.activity;
         activity.runOnUiThread(new UiUpdateRunnable(activity, 2));
         // The duration label is reset to zero at once, and the tick task updates it afterwards.

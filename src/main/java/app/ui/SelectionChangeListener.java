@@ -27,7 +27,6 @@ public final class SelectionChangeListener implements CompoundButton.OnCheckedCh
         } else {
             activity.selectedFiles.remove(this.position);
         }
-        int defaultSortMode = GalleryActivity.DEFAULT_SORT_MODE;
         activity.updateCountText();
     }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -31,7 +30,6 @@ public final class SettingsClickListener implements View.OnClickListener {
 		SettingsActivity settingsActivity = this.activity;
 		switch (this.mode) {
 			case 0:
-				int clientUsbFlags = SettingsActivity.flags;
 				settingsActivity.finish();
 				break;
 			case 1:
@@ -65,7 +63,6 @@ public final class SettingsClickListener implements View.OnClickListener {
 				saveFunction.putString("video_path", videoPath);
 				// apply() writes in the background, and finish() below does not wait for it.
 				saveFunction.apply();
-				Handler mainHandler = Toaster.mainHandler;
 				Toaster.show(2000, settingsActivity, settingsActivity.getString(R.string.settings_saved));
 				settingsActivity.finish();
 				break;

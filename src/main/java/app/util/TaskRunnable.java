@@ -40,8 +40,6 @@ import com.miravel.app.R;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Random;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Runnable shared by several deferred actions; {@code kind} selects which one runs
@@ -128,8 +126,7 @@ public final class TaskRunnable implements Runnable {
                 // through postError, with a fixed text when the exception has no message.
                 try {
                     ImageFrame imageFrame = imageCaptureController.cameraStreamHandler.acquire();
-                    Executor executor = (ExecutorService) captureRequest.owner.executor;
-                    executor.execute(new CaptureTask(imageFrame, captureRequest.token, captureRequest.options, captureRequest.targetView));
+                    captureRequest.owner.executor.execute(new CaptureTask(imageFrame, captureRequest.token, captureRequest.options, captureRequest.targetView));
                 } catch (Exception e) {
                     captureRequest.callback.postMessage(e.getMessage() == null ? "captureImage failed with an unknown exception" : e.getMessage());
                 }
@@ -169,16 +166,12 @@ public final class TaskRunnable implements Runnable {
                             // IllegalStateException. Both are logged; any other exception is
                             // rethrown and ends this run.
                             if (e2 instanceof MediaCodec.CodecException) {
-                                StringBuilder sb = new StringBuilder(String.valueOf("audio dequeueInputBuffer CodecException "));
-                                Object object = e2.getMessage();
-                                Log.i("M", sb.append(object).toString());
+                                Log.i("M", "audio dequeueInputBuffer CodecException " + e2.getMessage());
                             } else {
                                 if (!(e2 instanceof IllegalStateException)) {
                                     throw e2;
                                 }
-                                StringBuilder obj = new StringBuilder(String.valueOf("audio dequeueInputBuffer IllegalStateException "));
-                                Object object2 = e2.getMessage();
-                                Log.i("M", obj.append(object2).toString());
+                                Log.i("M", "audio dequeueInputBuffer IllegalStateException " + e2.getMessage());
                             }
                         }
                         int outputIndex;
@@ -254,7 +247,6 @@ public final class TaskRunnable implements Runnable {
                 Context context3 = recordingCallback.activity;
                 context3.getString(R.string.photo_saved, new Object[]{file3.getName()});
                 String absolutePath = file3.getAbsolutePath();
-                int currentMode = MainActivity.currentMode;
                 string = context3.getString(R.string.saved_to, absolutePath);
                 Toaster.show(2000, context3, string);
                 break;
@@ -271,7 +263,6 @@ public final class TaskRunnable implements Runnable {
                 Context context4 = recordingCallback.activity;
                 context4.getString(R.string.video_saved, new Object[]{file4.getName()});
                 String absolutePath2 = file4.getAbsolutePath();
-                int currentMode2 = MainActivity.currentMode;
                 string = context4.getString(R.string.saved_to, absolutePath2);
                 Toaster.show(2000, context4, string);
                 break;

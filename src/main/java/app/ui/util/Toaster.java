@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miravel.app.R;
@@ -59,7 +58,6 @@ public abstract class Toaster {
     // Inflate the message view and set its text.
     View container =
             LayoutInflater.from(owner).inflate(R.layout.view_toast, null);
-    ImageView iconView = container.findViewById(R.id.ivImage);
     TextView textView = container.findViewById(R.id.tvText);
     textView.setText(message);
     // The cast expects the decor view to be a FrameLayout, matching the FrameLayout.LayoutParams

@@ -63,8 +63,6 @@ import java.util.concurrent.FutureTask;
  * メイン Activity
  */
 public class MainActivity extends AppCompatActivity {
-    public static final int DEFAULT_ZERO = 0;
-    public static int currentMode = 0;
 
     // Preview
     public AspectRatioTextureView previewView;
@@ -199,22 +197,18 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             // 静止画の圧縮品質
-            UvcCameraHost imageHost = cameraHost;
             // Options are written before the task is posted, so the task on the host's handler
             // sees them.
-            CaptureSettings imageSettings = imageHost.captureSettings;
+            CaptureSettings imageSettings = cameraHost.captureSettings;
             imageSettings.bundle.putInt("imageCapture.jpegCompressionQuality", 90);
-            imageHost.captureSettings = imageSettings;
-            imageHost.workerHandler.post(new CameraStateTask(imageHost, 0));
+            cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 0));
             // 動画のビットレート・フレームレート・キーフレーム間隔
-            UvcCameraHost videoHost = cameraHost;
-            ConnectionState videoSettings = videoHost.connectionState;
+            ConnectionState videoSettings = cameraHost.connectionState;
             // 6,553,600 = 6400 x 1024.
             videoSettings.bundle.putInt("imageCapture.bitRate", 6553600);
             videoSettings.bundle.putInt("imageCapture.recordingFrameRate", 25);
             videoSettings.bundle.putInt("imageCapture.intraFrameInterval", 1);
-            videoHost.connectionState = videoSettings;
-            videoHost.workerHandler.post(new CameraStateTask(videoHost, 4));
+            cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 4));
         }
 
         // ボタンリスナー

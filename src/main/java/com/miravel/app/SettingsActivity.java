@@ -21,11 +21,6 @@ import java.util.Arrays;
  * 保存先設定 Activity
  */
 public class SettingsActivity extends AppCompatActivity {
-    /**
-     * Read by the listeners; no flag is defined yet.
-     */
-    public static int flags = 0;
-
     public EditText photoPathInput;
     public EditText videoPathInput;
     public SharedPreferences preferences;
