@@ -9,7 +9,7 @@ import android.view.View;
 public final class ViewAttributes {
     /** Keeps the attribute sources for the layout inspector; the API exists from 29 on. */
     public static void saveAttributeData(View view, Context context, int[] styleable, AttributeSet attrs, TypedArray typedArray, int defStyleAttr) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             view.saveAttributeDataForStyleable(context, styleable, attrs, typedArray, defStyleAttr, 0);
         }
     }

@@ -58,7 +58,7 @@ public final class ImageCapturer {
             final float[] tex_matrix = Arrays.copyOf(CaptureConfig.getMvpMatrix(source), 16);
             final float[] mirror_matrix = new float[16];
             Matrix.setIdentityM(mirror_matrix, 0);
-            RendererHolder.setMirrorMode(mirror_matrix, 2);
+            RendererHolder.setMirrorMode(mirror_matrix, RendererHolder.MIRROR_VERTICAL);
             Matrix.multiplyMM(tex_matrix, 0, mirror_matrix, 0, tex_matrix, 0);
 			drawer.setMvpMatrix(tex_matrix, 0);
 			// The offscreen has to be current before drawing and before glReadPixels, because both

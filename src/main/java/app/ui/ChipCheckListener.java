@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import com.google.android.material.chip.Chip;
@@ -27,7 +28,7 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
             case 0:
                 MainActivity activity = (MainActivity) this.target;
                 activity.usingUsbCamera = isChecked;
-                activity.statusText.setVisibility(isChecked ? 0 : 8);
+                activity.statusText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 // Any running timer is cancelled first, so re-checking never leaves two timers
                 // ticking. The new one fires every second after a one-second delay.
                 if (isChecked) {

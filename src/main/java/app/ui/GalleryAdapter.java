@@ -57,7 +57,7 @@ public final class GalleryAdapter extends A_2 {
         vHolder.sizeView.setText(sizeString);
 
         if (GalleryActivity.isMediaVideo(file)) {
-            vHolder.videoIcon.setVisibility(0);
+            vHolder.videoIcon.setVisibility(View.VISIBLE);
             ImageView thumbnail = vHolder.thumbnail;
             thumbnail.setImageResource(R.drawable.ic_video_placeholder);
             String path = file.getAbsolutePath();
@@ -74,7 +74,7 @@ public final class GalleryAdapter extends A_2 {
                 new Thread(new CameraTask(this.activity, path, vHolder, 4)).start();
             }
         } else {
-            vHolder.videoIcon.setVisibility(8);
+            vHolder.videoIcon.setVisibility(View.GONE);
             // A late video thumbnail for this reused row must not replace the photo.
             vHolder.thumbnail.setTag(null);
             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -68,9 +68,9 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
   public final void onPermissionGranted(UsbDevice device, PendingRequest request) {
     Context uVCUtils = UVCUtils.getApplication();
     int reason = request.reason;
-    // Reason 2 selects the busy message and any other reason selects the generic one. Both
+    // The busy reason selects the busy message and any other reason selects the generic one. Both
     // messages ask for the device to be replugged.
-    int stringRes = reason == 2
+    int stringRes = reason == PendingRequest.REASON_BUSY
             ? R.string.error_busy_need_replug
             : R.string.error_unknown_need_replug;
     Toast.makeText(uVCUtils, uVCUtils.getString(stringRes), 0).show();

@@ -74,7 +74,7 @@ public final class MainClickListener implements View.OnClickListener {
                     Toaster.show(2000, activity, activity.getString(R.string.require_permission));
                 } else {
                     activity.hideOptionPanels();
-                    activity.resolutionPanel.setVisibility(0);
+                    activity.resolutionPanel.setVisibility(View.VISIBLE);
                 }
                 break;
             case 6:
@@ -150,7 +150,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 break;
             case 11:
-                activity.mainPanel.setVisibility(8);
+                activity.mainPanel.setVisibility(View.GONE);
                 break;
             case 12: {
                 // Action 12 is shared by all the white-balance buttons, which are told apart by
@@ -175,11 +175,11 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             }
             case 13:
-                // Actions 11, 13 and 14 only hide their panel; 8 means GONE and 0 means VISIBLE.
-                activity.resolutionPanel.setVisibility(8);
+                // Actions 11, 13 and 14 only hide their panel.
+                activity.resolutionPanel.setVisibility(View.GONE);
                 break;
             case 14:
-                activity.settingsPanel.setVisibility(8);
+                activity.settingsPanel.setVisibility(View.GONE);
                 break;
             case 15: {
                 UvcCameraHost host = activity.cameraHost;
@@ -194,7 +194,7 @@ public final class MainClickListener implements View.OnClickListener {
                     Toaster.show(2000, activity, activity.getString(R.string.mirror_left_on));
                 }
                 // The settings panel closes even when there is no camera host.
-                activity.settingsPanel.setVisibility(8);
+                activity.settingsPanel.setVisibility(View.GONE);
                 break;
             }
             case 16: {
@@ -205,7 +205,7 @@ public final class MainClickListener implements View.OnClickListener {
                     host.workerHandler.post(new CameraStateTask(host, 2));
                     Toaster.show(2000, activity, activity.getString(R.string.mirror_right_on));
                 }
-                activity.settingsPanel.setVisibility(8);
+                activity.settingsPanel.setVisibility(View.GONE);
                 break;
             }
             case 17: {
@@ -217,7 +217,7 @@ public final class MainClickListener implements View.OnClickListener {
                     host.workerHandler.post(new CameraStateTask(host, 2));
                     Toaster.show(2000, activity, activity.getString(R.string.mirror_off));
                 }
-                activity.settingsPanel.setVisibility(8);
+                activity.settingsPanel.setVisibility(View.GONE);
                 break;
             }
             case 18: {

@@ -90,9 +90,8 @@ public final class OpenFileListener implements View.OnClickListener {
                 .encodedPath(encodedPath);
 
         intent.setDataAndType(builder.build(), mimeType);
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the content
-        // URI.
-        intent.addFlags(1);
+        // Lets the receiving app read the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             activity.startActivity(intent);

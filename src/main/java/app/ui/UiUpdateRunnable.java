@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import com.miravel.app.MainActivity;
 
 import java.util.Timer;
@@ -25,30 +27,30 @@ public final class UiUpdateRunnable implements Runnable {
                 // With permission, the preview is shown and the capture controls are enabled. The
                 // info panel is visible only while recording.
                 if (activity.hasCameraPermission) {
-                    activity.previewView.setVisibility(0);
-                    activity.previewOverlay.setVisibility(8);
+                    activity.previewView.setVisibility(View.VISIBLE);
+                    activity.previewOverlay.setVisibility(View.GONE);
                     activity.shutterButton.setColorFilter(-11751600);
                     MainActivity.setButtonEnabled(activity.resolutionButton, true);
                     MainActivity.setButtonEnabled(activity.photoButton, true);
                     MainActivity.setButtonEnabled(activity.galleryButton, true);
-                    activity.flashButton.setVisibility(0);
+                    activity.flashButton.setVisibility(View.VISIBLE);
                     MainActivity.setButtonEnabled(activity.flashButton, true);
                     MainActivity.setButtonEnabled(activity.zoomButton, true);
                     if (activity.recording) {
                         activity.photoButton.setColorFilter(-1754827);
-                        activity.infoPanel.setVisibility(0);
+                        activity.infoPanel.setVisibility(View.VISIBLE);
                     } else {
                         activity.photoButton.setColorFilter(-1);
-                        activity.infoPanel.setVisibility(8);
+                        activity.infoPanel.setVisibility(View.GONE);
                     }
                 } else {
                     // Without permission, the preview is hidden, the per-second status timer is
                     // stopped and nulled, the panels are closed and the capture controls are
                     // disabled.
-                    activity.previewView.setVisibility(8);
-                    activity.previewOverlay.setVisibility(0);
-                    activity.infoPanel.setVisibility(8);
-                    activity.statusText.setVisibility(8);
+                    activity.previewView.setVisibility(View.GONE);
+                    activity.previewOverlay.setVisibility(View.VISIBLE);
+                    activity.infoPanel.setVisibility(View.GONE);
+                    activity.statusText.setVisibility(View.GONE);
                     Timer timer = activity.uiTimer;
                     if (timer != null) {
                         timer.cancel();
@@ -60,16 +62,16 @@ public final class UiUpdateRunnable implements Runnable {
                     MainActivity.setButtonEnabled(activity.photoButton, false);
                     MainActivity.setButtonEnabled(activity.galleryButton, false);
                     MainActivity.setButtonEnabled(activity.flashButton, false);
-                    activity.flashButton.setVisibility(8);
+                    activity.flashButton.setVisibility(View.GONE);
                     // Zoom stays enabled in both branches.
                     MainActivity.setButtonEnabled(activity.zoomButton, true);
                 }
                 break;
             case 1:
-                activity.infoPanel.setVisibility(8);
+                activity.infoPanel.setVisibility(View.GONE);
                 break;
             default:
-                activity.infoPanel.setVisibility(0);
+                activity.infoPanel.setVisibility(View.VISIBLE);
                 break;
         }
     }

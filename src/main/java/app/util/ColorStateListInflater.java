@@ -95,8 +95,8 @@ public abstract class ColorStateListInflater {
                 // Resolves references so the value type seen next is that of the final resource.
                 resources.getValue(resourceId, typedValue, true);
                 int valueType = typedValue.type;
-                // 28..31 are the plain color value types; anything else may be a nested color state list
-                if (valueType < 28 || valueType > 31) {
+                // A plain color value needs no inflating; anything else may be a nested color state list
+                if (valueType < TypedValue.TYPE_FIRST_COLOR_INT || valueType > TypedValue.TYPE_LAST_COLOR_INT) {
                     // Any failure here, such as a plain color resource that is not XML, is
                     // swallowed and leaves resolvedFromXml false. The parser is closed either way.
                     try (XmlResourceParser colorXml = resources.getXml(resourceId)) {
@@ -117,7 +117,7 @@ public abstract class ColorStateListInflater {
             float alphaMod = typedArray.hasValue(1) ? typedArray.getFloat(1, 1.0f) : typedArray.hasValue(3) ? typedArray.getFloat(3, 1.0f) : 1.0f;
             // Index 2 is only read on API 31 and up; otherwise index 4. -1 means no lightness was
             // given.
-            float lightness = (Build.VERSION.SDK_INT < 31 || !typedArray.hasValue(2)) ? typedArray.getFloat(4, -1.0f) : typedArray.getFloat(2, -1.0f);
+            float lightness = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !typedArray.hasValue(2)) ? typedArray.getFloat(4, -1.0f) : typedArray.getFloat(2, -1.0f);
             typedArray.recycle();
             int numAttributes = attrs.getAttributeCount();
             int[] stateSet = new int[numAttributes];

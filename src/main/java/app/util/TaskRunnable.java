@@ -156,8 +156,8 @@ public final class TaskRunnable implements Runnable {
                                 int bytesRead = audioEncodeTask.audioRecord.read(inputBuffer, audioEncodeTask.audioReadSize);
                                 // Reads of zero or less queue nothing.
                                 if (bytesRead > 0) {
-                                    // flag 4 marks the end of the stream once recording has been stopped
-                                    audioEncodeTask.audioMediaCodec.queueInputBuffer(inputIndex, 0, bytesRead, System.nanoTime() / 1000, audioEncodeTask.running ? 0 : 4);
+                                    // the end-of-stream flag goes with the input once recording has been stopped
+                                    audioEncodeTask.audioMediaCodec.queueInputBuffer(inputIndex, 0, bytesRead, System.nanoTime() / 1000, audioEncodeTask.running ? 0 : MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     inputEnded = !audioEncodeTask.running;
                                 }
                             }
@@ -176,11 +176,11 @@ public final class TaskRunnable implements Runnable {
                         }
                         int outputIndex;
                         do {
-                            // Non-blocking poll. -2 is a format change and -1 means no output yet;
+                            // Non-blocking poll, past a format change and while there is no output yet;
                             // the loop repeats only while real buffers (index ≥ 0) arrive.
                             outputIndex = audioEncodeTask.audioMediaCodec.dequeueOutputBuffer(audioEncodeTask.bufferInfo, 0L);
-                            if (outputIndex != -2) {
-                                if (outputIndex != -1) {
+                            if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                                if (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                                     // Presentation times must strictly increase; a buffer with an
                                     // equal or earlier time is released unwritten.
                                     if (audioEncodeTask.bufferInfo.presentationTimeUs > lastPresentationTimeUs) {
@@ -276,7 +276,7 @@ public final class TaskRunnable implements Runnable {
                 ((ProfileInstallerInitializer) this.target).getClass();
                 // Both branches post d0.f_2 with the app context after 5000 plus 0..999 ms, i.e.
                 // 5000 to 5999 ms; only the way the main-looper Handler is obtained differs.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     Handler handler = d0.i_2.a(Looper.getMainLooper());
                     int randomDelay = new Random().nextInt(Math.max(1000, 1));
                     Context appContext = (Context) this.argument;

@@ -43,7 +43,7 @@ public class GalleryActivity extends AppCompatActivity {
     public GalleryAdapter adapter;
     public final ArrayList<File> mediaFiles = new ArrayList<>();
     // 1: 名前, 2: 日付, 3: サイズ
-    public int sortMode = 2;
+    public int sortMode = DEFAULT_SORT_MODE;
     /**
      * Raw set of row positions. It is emptied on every reload and re-sort, so a selection never
      * survives onResume and never moves onto other files.

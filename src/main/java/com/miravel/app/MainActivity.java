@@ -35,6 +35,7 @@ import android.os.Bundle;
 import android.support.v4.media.session.AppUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppUtils.hideSystemBars(this);
 
         prefs = this.getSharedPreferences("usb_camera_prefs", Context.MODE_PRIVATE);
@@ -364,8 +365,7 @@ public class MainActivity extends AppCompatActivity {
         res2.setTextColor(selectedResolutionIndex == 1 ? accentColor : normalColor);
         res3.setTextColor(selectedResolutionIndex == 2 ? accentColor : normalColor);
 
-        // 0 is View.VISIBLE.
-        boolean resPanelVisible = (resolutionPanel.getVisibility() == 0);
+        boolean resPanelVisible = (resolutionPanel.getVisibility() == View.VISIBLE);
         resolutionButton.setColorFilter(resPanelVisible ? -16121 : -1);
     }
 
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Switches between VISIBLE and GONE. An INVISIBLE panel counts as hidden and becomes
         // visible.
-        panel.setVisibility(panel.getVisibility() != 0 ? 0 : View.GONE);
+        panel.setVisibility(panel.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
     }
 
     // ===== カメラ操作 =====

@@ -66,7 +66,7 @@ public abstract class AppUtils {
 	 */
 	public static void hideSystemBars(final Activity activity) {
 		final View decorView = activity.getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			final WindowInsetsController controller = decorView.getWindowInsetsController();
 			if (controller != null) {
 				controller.hide(WindowInsets.Type.systemBars());
