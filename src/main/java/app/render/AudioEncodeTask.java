@@ -36,7 +36,7 @@ public final class AudioEncodeTask {
 	public static final int SAMPLE_RATE = 44100;
 
 	public final CameraSession session;
-	public final ConnectionState settings;
+	public final VideoCaptureSettings settings;
 	public final HandlerThread workerThread;
 	public final Executor executor;
 	public final Object muxerLock = new Object();
@@ -64,7 +64,7 @@ public final class AudioEncodeTask {
 	public AudioEncodeListener pendingCallback;
 	public boolean videoKeyFrameWritten;
 
-	public AudioEncodeTask(final CameraSession session, final ConnectionState settings) {
+	public AudioEncodeTask(final CameraSession session, final VideoCaptureSettings settings) {
 		this.session = session;
 		this.settings = settings;
 		this.workerThread = new HandlerThread("Mvideo_capture");

@@ -17,9 +17,7 @@ import java.util.HashMap;
 
 /**
  * Owns the USB monitor and one CameraSession per opened device. Monitor events go to the listener
- * that the activity sets in listenerRef: onPermissionResult means the device opened,
- * onPermissionRequested the camera opened, onPermissionDenied the camera closed,
- * onPermissionGranted an error and onRequestCancelled the device closed.
+ * that the activity sets in listenerRef.
  */
 public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectListener {
 	/** Clients by key, so a session's registrations can find their listener. */
@@ -31,7 +29,7 @@ public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectList
 	public Reference<UsbPermissionListener> listenerRef;
 	public final HashMap<UsbDevice, CameraSession> sessions = new HashMap<>();
 	/** The video settings handed to the next recorder. */
-	public ConnectionState videoSettings = new ConnectionState();
+	public VideoCaptureSettings videoSettings = new VideoCaptureSettings();
 
 	public CameraDeviceManager() {
 		synchronized (clients) {
@@ -83,7 +81,7 @@ public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectList
 	 * the registered clients that the camera is open.
 	 */
 	public final void startSession(final UsbDevice device, final UVCParam param, final PreviewSettings previewSettings,
-			final CaptureSettings captureSettings, final ConnectionState connectionState) {
+			final CaptureSettings captureSettings, final VideoCaptureSettings videoSettings) {
 		final CameraSession session = getSession(device, false);
 		if (session == null) throw new IllegalStateException("device is not opened");
 		synchronized (CameraSession.class) {
@@ -96,7 +94,7 @@ public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectList
 		}
 		session.applyPreviewSettings(previewSettings);
 		session.setCaptureSettings(captureSettings);
-		this.videoSettings = (ConnectionState) connectionState.clone();
+		this.videoSettings = (VideoCaptureSettings) videoSettings.clone();
 		boolean registered = false;
 		for (Object entry : session.surfaceEntries) {
 			registered |= ((SurfaceEntry) entry).source == this;
@@ -104,7 +102,7 @@ public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectList
 		if (!registered) {
 			session.surfaceEntries.add(new SurfaceRegistration(this, device));
 		}
-		session.onPermissionRequested();
+		session.attachSurfaces();
 	}
 
 	public final void setPreviewSize(final UsbDevice device, final Size size) {
@@ -168,7 +166,7 @@ public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectList
 			}
 		}
 		final UsbPermissionListener listener = listener();
-		if (listener != null) listener.onPermissionResult(device, true);
+		if (listener != null) listener.onDeviceOpen(device, true);
 	}
 
 	@Override
@@ -181,7 +179,7 @@ public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectList
 			session.stopCamera();
 		}
 		final UsbPermissionListener listener = listener();
-		if (listener != null) listener.onRequestCancelled(device);
+		if (listener != null) listener.onDeviceClose(device);
 	}
 
 	@Override
@@ -196,7 +194,7 @@ public final class CameraDeviceManager implements USBMonitor.OnDeviceConnectList
 		final UsbPermissionListener listener = listener();
 		if (listener != null) {
 			final String message = e != null ? String.valueOf(e.getMessage()) : "";
-			listener.onPermissionGranted(device, new PendingRequest(message.contains("busy") ? PendingRequest.REASON_BUSY : 1));
+			listener.onError(device, new PendingRequest(message.contains("busy") ? PendingRequest.REASON_BUSY : 1));
 		}
 	}
 }

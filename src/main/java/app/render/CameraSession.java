@@ -75,7 +75,7 @@ public final class CameraSession implements CameraState {
 	}
 
 	/**
-	 * Each active entry is told onPermissionDenied and marked inactive, so a second call sends
+	 * Each active entry is told onCameraClose and marked inactive, so a second call sends
 	 * nothing. A failing entry is printed and does not stop the rest.
 	 */
 	public final void detachSurfaces() {
@@ -86,7 +86,7 @@ public final class CameraSession implements CameraState {
 					UsbPermissionListener listener = CameraDeviceManager.resolveListener(registration.source.key);
 					if (listener != null) {
 						try {
-							listener.onPermissionDenied(registration.device);
+							listener.onCameraClose(registration.device);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -100,10 +100,9 @@ public final class CameraSession implements CameraState {
 	}
 
 	/**
-	 * The reverse of detachSurfaces: inactive entries are told onPermissionRequested and marked
-	 * active.
+	 * The reverse of detachSurfaces: inactive entries are told onCameraOpen and marked active.
 	 */
-	public final void onPermissionRequested() {
+	public final void attachSurfaces() {
 		try {
 			for (SurfaceEntry entry : (ArrayList<SurfaceEntry>) this.surfaceEntries) {
 				try {
@@ -112,7 +111,7 @@ public final class CameraSession implements CameraState {
 						UsbPermissionListener listener = CameraDeviceManager.resolveListener(registration.source.key);
 						if (listener != null) {
 							try {
-								listener.onPermissionRequested(registration.device);
+								listener.onCameraOpen(registration.device);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -18,14 +18,14 @@ public final class CameraStateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final CameraDeviceManager manager = host.session;
+		final CameraDeviceManager manager = host.deviceManager;
 		if (manager == null) return;
 		if (action == 4) {
-			manager.videoSettings = (ConnectionState) host.connectionState.clone();
+			manager.videoSettings = (VideoCaptureSettings) host.videoSettings.clone();
 			return;
 		}
 		if (action == 5) {
-			host.session = null;
+			host.deviceManager = null;
 			manager.release();
 			host.workerThread.quitSafely();
 			return;

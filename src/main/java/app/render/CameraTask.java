@@ -78,7 +78,7 @@ public final class CameraTask implements Runnable {
 			case 0: { // takePicture on the worker thread
 				CaptureResult captureConfig = (CaptureResult) this.payload;
 				UvcCameraHost host = (UvcCameraHost) this.owner;
-				CameraDeviceManager manager = host.session;
+				CameraDeviceManager manager = host.deviceManager;
 				RecordingCallback callback = (RecordingCallback) this.extra;
 				if (manager != null) {
 					UsbDevice device = host.device;
@@ -113,7 +113,7 @@ public final class CameraTask implements Runnable {
 				ContextHolder config = (ContextHolder) this.payload;
 				AudioEncodeListener callback = (AudioEncodeListener) this.extra;
 				UvcCameraHost host = (UvcCameraHost) this.owner;
-				CameraDeviceManager manager = host.session;
+				CameraDeviceManager manager = host.deviceManager;
 				if (manager != null) {
 					UsbDevice device = host.device;
 					if (device != null) {
@@ -126,10 +126,10 @@ public final class CameraTask implements Runnable {
 				}
 				break;
 			}
-			// Posted by DeviceListenerProxy.onPermissionGranted: owner is the proxy, payload the
+			// Posted by DeviceListenerProxy.onError: owner is the proxy, payload the
 			// device, extra the pending request.
-			case 2: // deliver the permission result on the main thread
-				((DeviceListenerProxy) this.owner).listener.onPermissionGranted((UsbDevice) this.payload, (PendingRequest) this.extra);
+			case 2: // deliver the error on the main thread
+				((DeviceListenerProxy) this.owner).listener.onError((UsbDevice) this.payload, (PendingRequest) this.extra);
 				break;
 			case 3: { // video encode thread loop
 				AudioEncodeTask encoder = (AudioEncodeTask) this.owner;

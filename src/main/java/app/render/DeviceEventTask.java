@@ -3,17 +3,17 @@ package app.render;
 import android.hardware.usb.UsbDevice;
 
 /**
- * Type codes must match DeviceListenerProxy: 0 attach, 1 request cancelled, 2 cancel, 3 detach, 4
- * permission denied, anything else permission requested.
+ * Type codes must match DeviceListenerProxy: 0 attach, 1 device closed, 2 cancel, 3 detach, 4
+ * camera closed, anything else camera opened.
  */
 public final class DeviceEventTask implements Runnable {
 	public final int type;
-	public final DeviceListenerProxy listener;
+	public final DeviceListenerProxy proxy;
 	public final UsbDevice device;
 
-	public DeviceEventTask(DeviceListenerProxy listener, UsbDevice device, int type) {
+	public DeviceEventTask(DeviceListenerProxy proxy, UsbDevice device, int type) {
 		this.type = type;
-		this.listener = listener;
+		this.proxy = proxy;
 		this.device = device;
 	}
 
@@ -21,22 +21,22 @@ public final class DeviceEventTask implements Runnable {
 	public final void run() {
 		switch (type) {
 			case 0:
-				listener.listener.onAttach(this.device);
+				proxy.listener.onAttach(this.device);
 				break;
 			case 1:
-				listener.listener.onRequestCancelled(this.device);
+				proxy.listener.onDeviceClose(this.device);
 				break;
 			case 2:
-				listener.listener.onCancel(this.device);
+				proxy.listener.onCancel(this.device);
 				break;
 			case 3:
-				listener.listener.onDetach(this.device);
+				proxy.listener.onDetach(this.device);
 				break;
 			case 4:
-				listener.listener.onPermissionDenied(this.device);
+				proxy.listener.onCameraClose(this.device);
 				break;
 			default:
-				listener.listener.onPermissionRequested(this.device);
+				proxy.listener.onCameraOpen(this.device);
 				break;
 		}
 	}

@@ -15,30 +15,30 @@ public final class DeviceListenerProxy implements UsbPermissionListener {
 	}
 
 	@Override
-	public final void onPermissionResult(UsbDevice device, boolean state) {
+	public final void onDeviceOpen(UsbDevice device, boolean state) {
 		// Callbacks may come from any thread, and the wrapped listener is only ever invoked from a
 		// task posted to mainHandler.
 		this.host.mainHandler.post(new DeviceStateTask(this, device, state));
 	}
 
 	@Override
-	public final void onPermissionDenied(UsbDevice device) {
+	public final void onCameraClose(UsbDevice device) {
 		this.host.mainHandler.post(new DeviceEventTask(this, device, 4));
 	}
 
 	@Override
-	public final void onPermissionGranted(UsbDevice device, PendingRequest pendingRequest) {
-		// A grant carries a pending request, so it goes through CameraTask type 2.
+	public final void onError(UsbDevice device, PendingRequest pendingRequest) {
+		// An error carries a pending request, so it goes through CameraTask type 2.
 		this.host.mainHandler.post(new CameraTask(this, device, pendingRequest, 2));
 	}
 
 	@Override
-	public final void onPermissionRequested(UsbDevice device) {
+	public final void onCameraOpen(UsbDevice device) {
 		this.host.mainHandler.post(new DeviceEventTask(this, device, 5));
 	}
 
 	@Override
-	public final void onRequestCancelled(UsbDevice device) {
+	public final void onDeviceClose(UsbDevice device) {
 		this.host.mainHandler.post(new DeviceEventTask(this, device, 1));
 	}
 

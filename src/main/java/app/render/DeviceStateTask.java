@@ -18,6 +18,6 @@ public final class DeviceStateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		proxy.listener.onPermissionResult(device, state);
+		proxy.listener.onDeviceOpen(device, state);
 	}
 }

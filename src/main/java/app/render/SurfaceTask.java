@@ -28,7 +28,7 @@ public final class SurfaceTask implements Runnable {
 				// toSurface throws for unsupported or null surfaces. This happens outside the try,
 				// so it reaches whatever thread runs the task.
 				Object target = UvcCameraHost.toSurface(this.surface);
-				CameraDeviceManager manager = host.session;
+				CameraDeviceManager manager = host.deviceManager;
 				if (manager != null) {
 					UsbDevice device = host.device;
 					if (device != null) {
@@ -51,7 +51,7 @@ public final class SurfaceTask implements Runnable {
 				UvcCameraHost host = this.cameraHost;
 				host.getClass();
 				Object target = UvcCameraHost.toSurface(this.surface);
-				CameraDeviceManager manager = host.session;
+				CameraDeviceManager manager = host.deviceManager;
 				if (manager != null) {
 					UsbDevice device = host.device;
 					if (device != null) {

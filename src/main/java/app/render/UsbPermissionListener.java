@@ -3,8 +3,8 @@ package app.render;
 import android.hardware.usb.UsbDevice;
 
 /**
- * Callbacks for a USB device being attached or detached and for each stage of its permission
- * request. Only a grant carries the pending request.
+ * Callbacks for a USB device being attached or detached, opened or closed, for its camera opening
+ * and closing, and for an error, which carries the pending request.
  */
 public interface UsbPermissionListener {
     void onAttach(final UsbDevice device);
@@ -13,13 +13,13 @@ public interface UsbPermissionListener {
 
     void onCancel(final UsbDevice device);
 
-    void onPermissionRequested(final UsbDevice device);
+    void onCameraOpen(final UsbDevice device);
 
-    void onPermissionGranted(final UsbDevice device, final PendingRequest pendingRequest);
+    void onError(final UsbDevice device, final PendingRequest pendingRequest);
 
-    void onPermissionDenied(final UsbDevice device);
+    void onCameraClose(final UsbDevice device);
 
-    void onPermissionResult(final UsbDevice device, final boolean granted);
+    void onDeviceOpen(final UsbDevice device, final boolean opened);
 
-    void onRequestCancelled(final UsbDevice device);
+    void onDeviceClose(final UsbDevice device);
 }

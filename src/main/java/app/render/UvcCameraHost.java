@@ -18,19 +18,19 @@ import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
- * Camera queries go through session plus device and return null or false when either is missing or
- * the lookup throws.
+ * Camera queries go through deviceManager plus device and return null or false when either is
+ * missing or the lookup throws.
  */
 public final class UvcCameraHost {
 	public final Handler mainHandler;
 	public final HandlerThread workerThread;
 	public final Handler workerHandler;
 	public final WeakHashMap detached;
-	public CameraDeviceManager session;
+	public CameraDeviceManager deviceManager;
 	public UsbDevice device;
 	public PreviewSettings settings;
 	public CaptureSettings captureSettings;
-	public ConnectionState connectionState;
+	public VideoCaptureSettings videoSettings;
 
 	public UvcCameraHost() {
 		this.mainHandler = new Handler(Looper.getMainLooper());
@@ -39,7 +39,7 @@ public final class UvcCameraHost {
 		previewSettings.bundle = new Bundle();
 		this.settings = previewSettings;
 		this.captureSettings = new CaptureSettings();
-		this.connectionState = new ConnectionState();
+		this.videoSettings = new VideoCaptureSettings();
 		new WeakReference<>(UVCUtils.getApplication());
 		// The thread must be started before getLooper, which blocks until the looper exists.
 		HandlerThread thread = new HandlerThread("l");
@@ -56,11 +56,11 @@ public final class UvcCameraHost {
 			}
 		}
 		EncodedFrame.instance.getClass();
-		this.session = new CameraDeviceManager();
+		this.deviceManager = new CameraDeviceManager();
 	}
 
 	public final Size getPreviewSize() {
-		CameraDeviceManager manager = this.session;
+		CameraDeviceManager manager = this.deviceManager;
 		Size size = null;
 		if (manager != null) {
 			UsbDevice device = this.device;
@@ -77,7 +77,7 @@ public final class UvcCameraHost {
 	}
 
 	public final UVCControl getControl() {
-		CameraDeviceManager manager = this.session;
+		CameraDeviceManager manager = this.deviceManager;
 		UVCControl control = null;
 		if (manager != null) {
 			UsbDevice device = this.device;
@@ -97,7 +97,7 @@ public final class UvcCameraHost {
 	 * True only when a session exists and holds a camera; an exception counts as not opened.
 	 */
 	public final boolean isOpened() {
-		CameraDeviceManager manager = this.session;
+		CameraDeviceManager manager = this.deviceManager;
 		boolean opened = false;
 		if (manager != null) {
 			UsbDevice device = this.device;
@@ -117,7 +117,7 @@ public final class UvcCameraHost {
 	 * True only when the session's recorder exists and reports recording.
 	 */
 	public final boolean isRecording() {
-		CameraDeviceManager manager = this.session;
+		CameraDeviceManager manager = this.deviceManager;
 		boolean recording = false;
 		if (manager != null) {
 			UsbDevice device = this.device;

@@ -20,9 +20,9 @@ public final class MainActivitySurfaceListener implements TextureView.SurfaceTex
 
   @Override
   public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-    UvcCameraHost histoColorFilter = this.activity.cameraHost;
-    if (histoColorFilter != null) {
-      histoColorFilter.workerHandler.post(new SurfaceTask(histoColorFilter, surfaceTexture, 1));
+    UvcCameraHost cameraHost = this.activity.cameraHost;
+    if (cameraHost != null) {
+      cameraHost.workerHandler.post(new SurfaceTask(cameraHost, surfaceTexture, 1));
     }
   }
 
@@ -34,9 +34,9 @@ public final class MainActivitySurfaceListener implements TextureView.SurfaceTex
 
   @Override
   public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-    UvcCameraHost histoColorFilter = this.activity.cameraHost;
-    if (histoColorFilter != null) {
-      histoColorFilter.workerHandler.post(new SurfaceTask(histoColorFilter, surfaceTexture, 0));
+    UvcCameraHost cameraHost = this.activity.cameraHost;
+    if (cameraHost != null) {
+      cameraHost.workerHandler.post(new SurfaceTask(cameraHost, surfaceTexture, 0));
     }
     // Returning false tells TextureView not to release the SurfaceTexture itself, so releasing it
     // is left to this app.

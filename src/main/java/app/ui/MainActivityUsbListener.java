@@ -37,16 +37,16 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
   }
 
   @Override
-  public final void onPermissionResult(UsbDevice device, boolean hasPermission) {
+  public final void onDeviceOpen(UsbDevice device, boolean opened) {
     Log.v("MainActivity", "onDeviceOpen: " + device.getDeviceName());
-    UvcCameraHost histoColorFilter = this.activity.cameraHost;
+    UvcCameraHost cameraHost = this.activity.cameraHost;
     Size previewSize = this.activity.loadPreviewSize();
     UVCParam param = new UVCParam(previewSize, 0);
-    histoColorFilter.workerHandler.post(new TaskRunnable(histoColorFilter, 2, param));
+    cameraHost.workerHandler.post(new TaskRunnable(cameraHost, 2, param));
   }
 
   @Override
-  public final void onPermissionDenied(UsbDevice device) {
+  public final void onCameraClose(UsbDevice device) {
     Log.v("MainActivity", "onCameraClose: " + device.getDeviceName());
     // Recording is switched off before the surface task is posted and before the permission flag
     // is cleared.
@@ -56,31 +56,31 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
     // Both the host and a live texture are needed here. Mode 0 is the same mode that is posted
     // when the texture is destroyed.
     if (this.activity.cameraHost != null && this.activity.previewView.getSurfaceTexture() != null) {
-      UvcCameraHost liveDataProcessor = this.activity.cameraHost;
+      UvcCameraHost cameraHost = this.activity.cameraHost;
       SurfaceTexture surfaceTexture = this.activity.previewView.getSurfaceTexture();
-      liveDataProcessor.workerHandler.post(new SurfaceTask(liveDataProcessor, surfaceTexture, 0));
+      cameraHost.workerHandler.post(new SurfaceTask(cameraHost, surfaceTexture, 0));
     }
     this.activity.hasCameraPermission = false;
     this.activity.runOnUiThread(new UiUpdateRunnable(this.activity, 0));
   }
 
   @Override
-  public final void onPermissionGranted(UsbDevice device, PendingRequest request) {
-    Context uVCUtils = UVCUtils.getApplication();
+  public final void onError(UsbDevice device, PendingRequest request) {
+    Context context = UVCUtils.getApplication();
     int reason = request.reason;
     // The busy reason selects the busy message and any other reason selects the generic one. Both
     // messages ask for the device to be replugged.
     int stringRes = reason == PendingRequest.REASON_BUSY
             ? R.string.error_busy_need_replug
             : R.string.error_unknown_need_replug;
-    Toast.makeText(uVCUtils, uVCUtils.getString(stringRes), 0).show();
+    Toast.makeText(context, context.getString(stringRes), 0).show();
   }
 
   @Override
-  public final void onPermissionRequested(UsbDevice device) {
+  public final void onCameraOpen(UsbDevice device) {
     Log.v("MainActivity", "onCameraOpen: " + device.getDeviceName());
-    UvcCameraHost histoColorFilter = this.activity.cameraHost;
-    histoColorFilter.workerHandler.post(new CameraStateTask(histoColorFilter, 1));
+    UvcCameraHost cameraHost = this.activity.cameraHost;
+    cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 1));
     // A null preview size leaves the previous width, height and aspect ratio in place.
     Size previewSize = this.activity.cameraHost.getPreviewSize();
     if (previewSize != null) {
@@ -106,14 +106,14 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
 
     List<Size> supportedSizeList = null;
     if (this.activity.cameraHost != null) {
-      CameraDeviceManager manager = this.activity.cameraHost.session;
+      CameraDeviceManager manager = this.activity.cameraHost.deviceManager;
       if (manager != null && this.activity.cameraHost.device != null) {
         // Any failure while opening the session or reading sizes counts as having no sizes, which
         // leads to the fallback list.
         try {
-          CameraSession cameraCmd = manager.getSession(this.activity.cameraHost.device, true);
-          if (cameraCmd != null && cameraCmd.camera != null) {
-            supportedSizeList = cameraCmd.camera.getSupportedSizeList();
+          CameraSession session = manager.getSession(this.activity.cameraHost.device, true);
+          if (session != null && session.camera != null) {
+            supportedSizeList = session.camera.getSupportedSizeList();
           }
         } catch (Exception e) {
           supportedSizeList = null;
@@ -184,7 +184,7 @@ public final class MainActivityUsbListener implements UsbPermissionListener {
   }
 
   @Override
-  public final void onRequestCancelled(UsbDevice device) {
+  public final void onDeviceClose(UsbDevice device) {
     Log.v("MainActivity", "onDeviceClose: " + device.getDeviceName());
   }
 

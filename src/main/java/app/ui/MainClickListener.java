@@ -120,7 +120,7 @@ public final class MainClickListener implements View.OnClickListener {
                     System.exit(0);
                 } else {
                     // Without permission, the known attached device is asked for first; failing
-                    // that, the first device in the session's list. If there is no camera host,
+                    // that, the first device in the manager's list. If there is no camera host,
                     // nothing happens.
                     UsbDevice device = activity.attachedDevice;
                     if (device != null) {
@@ -129,10 +129,10 @@ public final class MainClickListener implements View.OnClickListener {
                         UvcCameraHost cameraHost = activity.cameraHost;
                         if (cameraHost != null) {
                             List deviceList = null;
-                            CameraDeviceManager session = cameraHost.session;
-                            if (session != null) {
+                            CameraDeviceManager manager = cameraHost.deviceManager;
+                            if (manager != null) {
                                 try {
-                                    deviceList = session.usbMonitor.getDeviceList();
+                                    deviceList = manager.usbMonitor.getDeviceList();
                                 } catch (Exception e) {
                                     // treated as no attached devices
                                 }

@@ -72,7 +72,7 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 UsbDevice usbDevice = (UsbDevice) this.argument;
                 UvcCameraHost uvcCameraHost = (UvcCameraHost) this.target;
-                CameraDeviceManager cameraDeviceManager = uvcCameraHost.session;
+                CameraDeviceManager cameraDeviceManager = uvcCameraHost.deviceManager;
                 if (cameraDeviceManager != null && !uvcCameraHost.detached.containsKey(usbDevice)) {
                     // The device is recorded before opening, so kinds 2 and 3 act on it even if
                     // open throws. A device found in detached is neither recorded nor opened.
@@ -86,7 +86,7 @@ public final class TaskRunnable implements Runnable {
             case 2:
                 UVCParam uvcParam = (UVCParam) this.argument;
                 UvcCameraHost uvcCameraHost2 = (UvcCameraHost) this.target;
-                CameraDeviceManager cameraDeviceManager2 = uvcCameraHost2.session;
+                CameraDeviceManager cameraDeviceManager2 = uvcCameraHost2.deviceManager;
                 if (cameraDeviceManager2 != null) {
                     UsbDevice usbDevice2 = uvcCameraHost2.device;
                     // No session is started for a detached device.
@@ -96,7 +96,7 @@ public final class TaskRunnable implements Runnable {
                             // Starts a session only when none exists or it has no uvcCamera, so
                             // repeated posts do not start a second one.
                             if (camera == null || camera.camera == null) {
-                                cameraDeviceManager2.startSession(uvcCameraHost2.device, uvcParam, uvcCameraHost2.settings, uvcCameraHost2.captureSettings, uvcCameraHost2.connectionState);
+                                cameraDeviceManager2.startSession(uvcCameraHost2.device, uvcParam, uvcCameraHost2.settings, uvcCameraHost2.captureSettings, uvcCameraHost2.videoSettings);
                             }
                         } catch (Exception unused2) {
                         }
@@ -106,7 +106,7 @@ public final class TaskRunnable implements Runnable {
             case 3:
                 Size size = (Size) this.argument;
                 UvcCameraHost uvcCameraHost3 = (UvcCameraHost) this.target;
-                CameraDeviceManager cameraDeviceManager3 = uvcCameraHost3.session;
+                CameraDeviceManager cameraDeviceManager3 = uvcCameraHost3.deviceManager;
                 if (cameraDeviceManager3 != null) {
                     UsbDevice usbDevice3 = uvcCameraHost3.device;
                     // Unlike kinds 1 and 2, the detached map is not consulted here.

@@ -10,7 +10,7 @@ import app.render.PermissionRequester;
 import app.render.CameraStateTask;
 import app.render.SurfaceTask;
 import app.render.UvcCameraHost;
-import app.render.ConnectionState;
+import app.render.VideoCaptureSettings;
 
 import app.ui.ChipCheckListener;
 import app.ui.DeviceConnectCallback;
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
             if (listener != null) {
                 // USB 接続リスナーを登録してデバイスの監視を開始
                 DeviceListenerProxy proxy = deviceListener = new DeviceListenerProxy(host, listener);
-                CameraDeviceManager manager = host.session;
+                CameraDeviceManager manager = host.deviceManager;
                 if (manager != null) {
                     try {
                         manager.listenerRef = new WeakReference<>(proxy);
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 // リスナーなしの場合は監視を解除
-                CameraDeviceManager manager = host.session;
+                CameraDeviceManager manager = host.deviceManager;
                 if (manager != null) {
                     try {
                         USBMonitor monitor = manager.usbMonitor;
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             imageSettings.bundle.putInt("imageCapture.jpegCompressionQuality", 90);
             cameraHost.workerHandler.post(new CameraStateTask(cameraHost, 0));
             // 動画のビットレート・フレームレート・キーフレーム間隔
-            ConnectionState videoSettings = cameraHost.connectionState;
+            VideoCaptureSettings videoSettings = cameraHost.videoSettings;
             // 6,553,600 = 6400 x 1024.
             videoSettings.bundle.putInt("imageCapture.bitRate", 6553600);
             videoSettings.bundle.putInt("imageCapture.recordingFrameRate", 25);

@@ -210,7 +210,7 @@ public class CallerHelpersTest {
     @Test
     public void usbMonitorErrorReachesTheUser() {
         MainActivity activity = TestSupport.openWithCamera().get();
-        new CameraTask(activity.cameraHost.session.usbMonitor, new IllegalStateException("device busy"), activity.cameraHost.device, 7).run();
+        new CameraTask(activity.cameraHost.deviceManager.usbMonitor, new IllegalStateException("device busy"), activity.cameraHost.device, 7).run();
         TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(com.serenegiant.uvccamera.R.string.error_busy_need_replug), ShadowToast.getTextOfLatestToast());
     }

@@ -44,7 +44,7 @@ public class MainCameraTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static CameraSession session(final MainActivity a) {
-        return a.cameraHost.session.getSession(a.cameraHost.device, true);
+        return a.cameraHost.deviceManager.getSession(a.cameraHost.device, true);
     }
 
     /** Runs what the camera worker has queued, then what it posted back to the main thread. */
@@ -281,9 +281,9 @@ public class MainCameraTest {
         assertNoCamera(a);
         assertEquals(View.GONE, a.mainPanel.getVisibility());
         assertFalse(camera.isPreviewing());
-        assertNull(a.cameraHost.session.getSession(device, false));
+        assertNull(a.cameraHost.deviceManager.getSession(device, false));
         // The monitor's error reports ask for a replug: busy, or any other failure.
-        USBMonitor monitor = a.cameraHost.session.usbMonitor;
+        USBMonitor monitor = a.cameraHost.deviceManager.usbMonitor;
         USBMonitor.c(monitor, new IllegalStateException("device busy"), device);
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.error_busy_need_replug), ShadowToast.getTextOfLatestToast());
@@ -305,7 +305,7 @@ public class MainCameraTest {
         assertFalse(listener.onSurfaceTextureDestroyed(texture));
         idleWorker(a);
         assertFalse(s.renderPipeline.isEnabled(texture.hashCode()));
-        CameraDeviceManager manager = a.cameraHost.session;
+        CameraDeviceManager manager = a.cameraHost.deviceManager;
         USBMonitor monitor = manager.usbMonitor;
         Thread worker = a.cameraHost.workerThread;
         controller.pause().stop().destroy();
@@ -331,11 +331,11 @@ public class MainCameraTest {
         };
         camera.open(s.controlBlock);
         s.camera = camera;
-        a.usbEventListener.onPermissionRequested(a.attachedDevice);
+        a.usbEventListener.onCameraOpen(a.attachedDevice);
         // 2560x1440 is nearest to 1920x1200 by pixels, and no size is listed twice.
         assertEquals(Arrays.asList(sizes.get(2), sizes.get(3), sizes.get(4)), a.resolutionList);
         sizes.clear();
-        a.usbEventListener.onPermissionRequested(a.attachedDevice);
+        a.usbEventListener.onCameraOpen(a.attachedDevice);
         assertEquals("[1920x1080@30, 1280x720@30, 640x480@30]", a.resolutionList.toString());
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.core.ContextHolder;
 import app.render.AudioEncodeListener;
 import app.render.AudioEncodeTask;
-import app.render.ConnectionState;
+import app.render.VideoCaptureSettings;
 import app.render.EncodedFrame;
 import app.ui.util.Toaster;
 import app.ui.util.TimestampFormats;
@@ -282,7 +282,7 @@ public class RecordingTest {
     // The loops' rules, on a recorder of the open camera's session.
 
     static AudioEncodeTask start(MainActivity activity, Heard heard) {
-        AudioEncodeTask recorder = new AudioEncodeTask(activity.cameraHost.session.getSession(activity.cameraHost.device, true), new ConnectionState());
+        AudioEncodeTask recorder = new AudioEncodeTask(activity.cameraHost.deviceManager.getSession(activity.cameraHost.device, true), new VideoCaptureSettings());
         recorder.startRecording(new ContextHolder(8, new File(AppUtils.getVideoFolder(), "rule.mp4")), heard);
         return recorder;
     }

@@ -19,7 +19,7 @@ public class ScreensTest {
     @Test
     public void mainScreenOpensWithNoCamera() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(activity.cameraHost.session.usbMonitor.isRegistered());
+        assertTrue(activity.cameraHost.deviceManager.usbMonitor.isRegistered());
         assertEquals(View.GONE, activity.previewView.getVisibility());
         assertEquals(View.VISIBLE, activity.previewOverlay.getVisibility());
         assertEquals(activity.getString(R.string.quality_photo), ((TextView) activity.findViewById(R.id.btnQualityPhoto)).getText().toString());

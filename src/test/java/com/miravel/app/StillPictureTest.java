@@ -73,7 +73,7 @@ public class StillPictureTest {
 
     private static CameraSession session(final MainActivity activity) {
         final UvcCameraHost host = activity.cameraHost;
-        return host.device == null ? null : host.session.getSession(host.device, false);
+        return host.device == null ? null : host.deviceManager.getSession(host.device, false);
     }
 
     /** The saved toast names the file, which decodes at the camera's preview size. */
