@@ -29,18 +29,18 @@ public final class UiUpdateRunnable implements Runnable {
                 if (activity.hasCameraPermission) {
                     activity.previewView.setVisibility(View.VISIBLE);
                     activity.previewOverlay.setVisibility(View.GONE);
-                    activity.shutterButton.setColorFilter(-11751600);
+                    activity.powerButton.setColorFilter(-11751600);
                     MainActivity.setButtonEnabled(activity.resolutionButton, true);
+                    MainActivity.setButtonEnabled(activity.recordButton, true);
                     MainActivity.setButtonEnabled(activity.photoButton, true);
-                    MainActivity.setButtonEnabled(activity.galleryButton, true);
-                    activity.flashButton.setVisibility(View.VISIBLE);
-                    MainActivity.setButtonEnabled(activity.flashButton, true);
-                    MainActivity.setButtonEnabled(activity.zoomButton, true);
+                    activity.mirrorButton.setVisibility(View.VISIBLE);
+                    MainActivity.setButtonEnabled(activity.mirrorButton, true);
+                    MainActivity.setButtonEnabled(activity.settingsButton, true);
                     if (activity.recording) {
-                        activity.photoButton.setColorFilter(-1754827);
+                        activity.recordButton.setColorFilter(-1754827);
                         activity.infoPanel.setVisibility(View.VISIBLE);
                     } else {
-                        activity.photoButton.setColorFilter(-1);
+                        activity.recordButton.setColorFilter(-1);
                         activity.infoPanel.setVisibility(View.GONE);
                     }
                 } else {
@@ -57,14 +57,14 @@ public final class UiUpdateRunnable implements Runnable {
                         activity.uiTimer = null;
                     }
                     activity.hideOptionPanels();
-                    activity.shutterButton.setColorFilter(-7829368);
+                    activity.powerButton.setColorFilter(-7829368);
                     MainActivity.setButtonEnabled(activity.resolutionButton, false);
+                    MainActivity.setButtonEnabled(activity.recordButton, false);
                     MainActivity.setButtonEnabled(activity.photoButton, false);
-                    MainActivity.setButtonEnabled(activity.galleryButton, false);
-                    MainActivity.setButtonEnabled(activity.flashButton, false);
-                    activity.flashButton.setVisibility(View.GONE);
-                    // Zoom stays enabled in both branches.
-                    MainActivity.setButtonEnabled(activity.zoomButton, true);
+                    MainActivity.setButtonEnabled(activity.mirrorButton, false);
+                    activity.mirrorButton.setVisibility(View.GONE);
+                    // Settings stays enabled in both branches.
+                    MainActivity.setButtonEnabled(activity.settingsButton, true);
                 }
                 break;
             case 1:

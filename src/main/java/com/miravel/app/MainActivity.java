@@ -80,15 +80,15 @@ public class MainActivity extends AppCompatActivity {
     public TextView timeText;
 
     // Control buttons
-    public ImageButton shutterButton;
-    public ImageButton recordButton;
-    public ImageButton switchButton;
-    public ImageButton settingsButton;
-    public ImageButton resolutionButton;
-    public ImageButton photoButton;
+    public ImageButton powerButton;
     public ImageButton galleryButton;
-    public ImageButton flashButton;
-    public ImageButton zoomButton;
+    public ImageButton optionsButton;
+    public ImageButton aboutButton;
+    public ImageButton resolutionButton;
+    public ImageButton recordButton;
+    public ImageButton photoButton;
+    public ImageButton mirrorButton;
+    public ImageButton settingsButton;
 
     // Panels
     public View mainPanel;
@@ -140,15 +140,15 @@ public class MainActivity extends AppCompatActivity {
         infoPanel = findViewById(R.id.infoPanel);
         timeText = (TextView) findViewById(R.id.tvTime);
 
-        shutterButton = (ImageButton) findViewById(R.id.btnShutter);
-        recordButton = (ImageButton) findViewById(R.id.btnRecord);
-        switchButton = (ImageButton) findViewById(R.id.btnSwitch);
-        settingsButton = (ImageButton) findViewById(R.id.btnSettings);
+        powerButton = (ImageButton) findViewById(R.id.btnShutter);
+        galleryButton = (ImageButton) findViewById(R.id.btnRecord);
+        optionsButton = (ImageButton) findViewById(R.id.btnSwitch);
+        aboutButton = (ImageButton) findViewById(R.id.btnSettings);
         resolutionButton = (ImageButton) findViewById(R.id.btnResolution);
-        photoButton = (ImageButton) findViewById(R.id.btnPhoto);
-        galleryButton = (ImageButton) findViewById(R.id.btnGallery);
-        flashButton = (ImageButton) findViewById(R.id.btnFlash);
-        zoomButton = (ImageButton) findViewById(R.id.btnZoom);
+        recordButton = (ImageButton) findViewById(R.id.btnPhoto);
+        photoButton = (ImageButton) findViewById(R.id.btnGallery);
+        mirrorButton = (ImageButton) findViewById(R.id.btnFlash);
+        settingsButton = (ImageButton) findViewById(R.id.btnZoom);
 
         mainPanel = findViewById(R.id.mainPanel);
         resolutionPanel = findViewById(R.id.resolutionPanel);
@@ -213,15 +213,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // ボタンリスナー
-        shutterButton.setOnClickListener(new MainClickListener(this, 10));
-        recordButton.setOnClickListener(new MainClickListener(this, 2));
-        switchButton.setOnClickListener(new MainClickListener(this, 3));
-        settingsButton.setOnClickListener(new MainClickListener(this, 4));
+        powerButton.setOnClickListener(new MainClickListener(this, 10));
+        galleryButton.setOnClickListener(new MainClickListener(this, 2));
+        optionsButton.setOnClickListener(new MainClickListener(this, 3));
+        aboutButton.setOnClickListener(new MainClickListener(this, 4));
         resolutionButton.setOnClickListener(new MainClickListener(this, 5));
-        photoButton.setOnClickListener(new MainClickListener(this, 6));
-        galleryButton.setOnClickListener(new MainClickListener(this, 7));
-        flashButton.setOnClickListener(new MainClickListener(this, 8));
-        zoomButton.setOnClickListener(new MainClickListener(this, 9));
+        recordButton.setOnClickListener(new MainClickListener(this, 6));
+        photoButton.setOnClickListener(new MainClickListener(this, 7));
+        mirrorButton.setOnClickListener(new MainClickListener(this, 8));
+        settingsButton.setOnClickListener(new MainClickListener(this, 9));
         findViewById(R.id.btnCloseMain).setOnClickListener(new MainClickListener(this, 11));
         findViewById(R.id.btnCloseResolution).setOnClickListener(new MainClickListener(this, 13));
         findViewById(R.id.btnCloseSettings).setOnClickListener(new MainClickListener(this, 14));

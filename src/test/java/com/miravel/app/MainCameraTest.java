@@ -77,10 +77,10 @@ public class MainCameraTest {
     private static void assertNoCamera(final MainActivity a) {
         assertEquals(View.GONE, a.previewView.getVisibility());
         assertEquals(View.VISIBLE, a.previewOverlay.getVisibility());
-        for (View v : new View[]{a.resolutionButton, a.photoButton, a.galleryButton, a.flashButton}) {
+        for (View v : new View[]{a.resolutionButton, a.recordButton, a.photoButton, a.mirrorButton}) {
             assertFalse(v.isEnabled());
         }
-        assertEquals(View.GONE, a.flashButton.getVisibility());
+        assertEquals(View.GONE, a.mirrorButton.getVisibility());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class MainCameraTest {
         assertEquals(1920 / 1080.0, a.previewView.getAspectRatio(), 1e-9);
         assertEquals(View.VISIBLE, a.previewView.getVisibility());
         assertEquals(View.GONE, a.previewOverlay.getVisibility());
-        assertTrue(a.resolutionButton.isEnabled() && a.photoButton.isEnabled() && a.galleryButton.isEnabled() && a.flashButton.isEnabled());
+        assertTrue(a.resolutionButton.isEnabled() && a.recordButton.isEnabled() && a.photoButton.isEnabled() && a.mirrorButton.isEnabled());
         assertEquals(Arrays.asList("1080p / 60", "720p / 60", "640x480"), labels(a));
     }
 
@@ -130,14 +130,14 @@ public class MainCameraTest {
     }
 
     @Test
-    public void shutterConnectsTheListedCameraOrExitsWhenOpen() {
+    public void powerConnectsTheListedCameraOrExitsWhenOpen() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.shutterButton.performClick();
+        a.powerButton.performClick();
         assertEquals(a.getString(R.string.usb_device_removed), toast());
-        // Listed by the system but not announced: the shutter asks for the first listed device.
+        // Listed by the system but not announced: the power button asks for the first listed device.
         list(TestSupport.camera());
-        a.shutterButton.performClick();
+        a.powerButton.performClick();
         idleUntil(() -> a.hasCameraPermission);
         SecurityManager saved = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -151,7 +151,7 @@ public class MainCameraTest {
             }
         });
         try {
-            a.shutterButton.performClick();
+            a.powerButton.performClick();
             throw new AssertionError("no exit");
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());
@@ -240,7 +240,7 @@ public class MainCameraTest {
         int[][] steps = {{R.id.btnMirrorLeft, 1, R.string.mirror_left_on, 90},
                 {R.id.btnMirrorRight, 2, R.string.mirror_right_on, 90}, {R.id.btnMirrorOff, 0, R.string.mirror_off, 0}};
         for (int[] step : steps) {
-            a.flashButton.performClick();
+            a.mirrorButton.performClick();
             assertEquals(View.VISIBLE, a.settingsPanel.getVisibility());
             a.findViewById(step[0]).performClick();
             idleWorker(a);
@@ -254,7 +254,7 @@ public class MainCameraTest {
     @Test
     public void panelsToggleAndClose() {
         MainActivity a = TestSupport.openWithCamera().get();
-        View[] openers = {a.switchButton, a.resolutionButton, a.flashButton};
+        View[] openers = {a.optionsButton, a.resolutionButton, a.mirrorButton};
         View[] panels = {a.mainPanel, a.resolutionPanel, a.settingsPanel};
         int[] closers = {R.id.btnCloseMain, R.id.btnCloseResolution, R.id.btnCloseSettings};
         for (int i = 0; i < 3; i++) {
@@ -263,8 +263,8 @@ public class MainCameraTest {
             a.findViewById(closers[i]).performClick();
             assertEquals(View.GONE, panels[i].getVisibility());
         }
-        a.switchButton.performClick();
-        a.flashButton.performClick();
+        a.optionsButton.performClick();
+        a.mirrorButton.performClick();
         assertEquals(View.GONE, a.mainPanel.getVisibility());
         a.previewView.performClick();
         assertEquals(View.GONE, a.settingsPanel.getVisibility());
@@ -275,7 +275,7 @@ public class MainCameraTest {
         MainActivity a = TestSupport.openWithCamera().get();
         UsbDevice device = a.attachedDevice;
         UVCCamera camera = session(a).camera;
-        a.switchButton.performClick();
+        a.optionsButton.performClick();
         UsbCameraPlug.detach(app, device);
         idleUntil(() -> !a.hasCameraPermission && a.attachedDevice == null);
         assertNoCamera(a);

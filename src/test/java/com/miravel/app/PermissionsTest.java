@@ -94,7 +94,7 @@ public class PermissionsTest {
                 assertNull(activity.cameraHost.device);
                 assertFalse(activity.hasCameraPermission);
                 assertEquals(View.VISIBLE, activity.previewOverlay.getVisibility());
-                assertFalse(activity.photoButton.isEnabled());
+                assertFalse(activity.recordButton.isEnabled());
             }
             UsbCameraPlug.detach(app, camera);
             controller.pause().stop().destroy();
@@ -107,7 +107,7 @@ public class PermissionsTest {
         final Intent screen = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + app.getPackageName()));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(screen, new ResolveInfo());
         allFilesAccess(activity, AppOpsManager.MODE_IGNORED);
-        activity.photoButton.performClick();
+        activity.recordButton.performClick();
         final IntentForResult settings = opened(activity);
         assertTrue(screen.filterEquals(settings.intent));
         allFilesAccess(activity, AppOpsManager.MODE_ALLOWED);
@@ -116,7 +116,7 @@ public class PermissionsTest {
         RecordingTest.encoder(MediaFormat.MIMETYPE_VIDEO_AVC);
         answerDialog(activity, false);
         TestSupport.idleUntil(() -> activity.recordTimer != null);
-        activity.photoButton.performClick();
+        activity.recordButton.performClick();
         answerDialog(activity, false);
         TestSupport.idleUntil(() -> !activity.cameraHost.isRecording());
     }
@@ -124,7 +124,7 @@ public class PermissionsTest {
     /** Taps Photo without all-files access, and sets it to mode in the settings screen that opens. */
     private void photoAfterSettings(final MainActivity activity, final int mode) {
         allFilesAccess(activity, AppOpsManager.MODE_IGNORED);
-        activity.galleryButton.performClick();
+        activity.photoButton.performClick();
         final IntentForResult settings = opened(activity);
         // No all-files screen here: the app's details screen stands in.
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());

@@ -205,7 +205,7 @@ public class RecordingTest {
     static void startAndWait(MainActivity activity) {
         Muxer.samples.clear();
         Toaster.dismiss();
-        activity.photoButton.performClick();
+        activity.recordButton.performClick();
         idleUntil(() -> activity.recordTimer != null);
         assertEquals(View.VISIBLE, activity.infoPanel.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -224,7 +224,7 @@ public class RecordingTest {
     public void recordWaitStopSavesAnMp4UnderTheDateFolder() {
         MainActivity activity = TestSupport.openWithCamera().get();
         startAndWait(activity);
-        activity.photoButton.performClick();
+        activity.recordButton.performClick();
         saved(activity, 1);
         assertEquals("00:00:00", activity.timeText.getText().toString());
         assertEquals(View.GONE, activity.infoPanel.getVisibility());
@@ -235,7 +235,7 @@ public class RecordingTest {
         MainActivity activity = TestSupport.openWithCamera().get();
         for (int n = 1; n <= 2; n++) {
             startAndWait(activity);
-            activity.photoButton.performClick();
+            activity.recordButton.performClick();
             saved(activity, n);
         }
     }
@@ -254,7 +254,7 @@ public class RecordingTest {
         MainActivity activity = TestSupport.openWithCamera().get();
         // An encoder that cannot start is told as well, and recording ends.
         SurfaceEncoder.startFails = true;
-        activity.photoButton.performClick();
+        activity.recordButton.performClick();
         idleUntil(() -> toast().equals(activity.getString(R.string.recording_error, "codec start failed")));
         assertFalse(activity.recording);
         SurfaceEncoder.startFails = false;
