@@ -6,10 +6,10 @@ package app.core;
  */
 public final class ContextHolder {
 	public final int kind;
-	public final Object context;
+	public final Object value;
 
-	public ContextHolder(final int kind, final Object context) {
+	public ContextHolder(final int kind, final Object value) {
 		this.kind = kind;
-		this.context = context;
+		this.value = value;
 	}
 }

@@ -27,7 +27,7 @@ public final class PermissionFragment extends Fragment {
 		// The interceptor only chose this route; the fragment reports straight to the callback.
 		final PermissionFragment fragment = new PermissionFragment();
 		fragment.permissions = permissions;
-		fragment.callback = (PermissionResultCallback) callbackHolder.context;
+		fragment.callback = (PermissionResultCallback) callbackHolder.value;
 		activity.getFragmentManager().beginTransaction().add(fragment, "PermissionFragment" + fragment.hashCode()).commitAllowingStateLoss();
 	}
 

@@ -80,7 +80,7 @@ public final class AudioEncodeTask {
 		if (recording) {
 			throw new IllegalStateException("Already recording");
 		}
-		final File file = (File) output.context;
+		final File file = (File) output.value;
 		final Surface surface;
 		try {
 			final File dir = file.getParentFile();
@@ -206,7 +206,7 @@ public final class AudioEncodeTask {
 	 * True when a key frame reached the file, which then exists.
 	 */
 	public final boolean hasVideoKeyFrame(final ContextHolder output) {
-		final File file = (File) output.context;
+		final File file = (File) output.value;
 		return videoKeyFrameWritten && file.exists();
 	}
 

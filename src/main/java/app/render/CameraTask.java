@@ -54,7 +54,7 @@ public final class CameraTask implements Runnable {
 		// initializer is not told.
 		holder.getClass();
 		try {
-			androidx.emoji2.text.g compat = EmojiInitializer.createDefaultConfig((Context) holder.context);
+			androidx.emoji2.text.g compat = EmojiInitializer.createDefaultConfig((Context) holder.value);
 			if (compat == null) {
 				throw new RuntimeException("EmojiCompat font provider not available on this device.");
 			}
@@ -76,7 +76,7 @@ public final class CameraTask implements Runnable {
 			// Failures are reported as text through callback.postMessage rather than thrown to the
 			// worker thread.
 			case 0: { // takePicture on the worker thread
-				CaptureResult captureConfig = (CaptureResult) this.payload;
+				CaptureResult options = (CaptureResult) this.payload;
 				UvcCameraHost host = (UvcCameraHost) this.owner;
 				CameraDeviceManager manager = host.deviceManager;
 				RecordingCallback callback = (RecordingCallback) this.extra;
@@ -87,7 +87,7 @@ public final class CameraTask implements Runnable {
 							CameraSession session = manager.getSession(device, true);
 							if (session != null) {
 								if ((session.camera != null) && (session.imageCapture != null)) {
-									session.imageCapture.handleResult(captureConfig, callback);
+									session.imageCapture.handleResult(options, callback);
 								} else {
 									callback.postMessage("Not bound to a Camera");
 								}
@@ -110,7 +110,7 @@ public final class CameraTask implements Runnable {
 			// reaches the callback as error 1. The extra object is cast to both AudioEncodeListener
 			// and RecordingCallback, so it must implement both.
 			case 1: { // startRecording on the worker thread
-				ContextHolder config = (ContextHolder) this.payload;
+				ContextHolder output = (ContextHolder) this.payload;
 				AudioEncodeListener callback = (AudioEncodeListener) this.extra;
 				UvcCameraHost host = (UvcCameraHost) this.owner;
 				CameraDeviceManager manager = host.deviceManager;
@@ -118,7 +118,7 @@ public final class CameraTask implements Runnable {
 					UsbDevice device = host.device;
 					if (device != null) {
 						try {
-							manager.startRecording(device, config, (RecordingCallback) callback);
+							manager.startRecording(device, output, (RecordingCallback) callback);
 						} catch (Exception e) {
 							callback.onError(1, e.getMessage(), e);
 						}
@@ -134,7 +134,7 @@ public final class CameraTask implements Runnable {
 			case 3: { // video encode thread loop
 				AudioEncodeTask encoder = (AudioEncodeTask) this.owner;
 				AudioEncodeListener listener = (AudioEncodeListener) this.payload;
-				ContextHolder config = (ContextHolder) this.extra;
+				ContextHolder output = (ContextHolder) this.extra;
 				encoder.getClass();
 				boolean eosReceived = false;
 				int errorCount = 0;
@@ -150,12 +150,12 @@ public final class CameraTask implements Runnable {
 						}
 						// The timeout is in microseconds, 10 000 = 10 ms, so the end-of-stream
 						// flag is rechecked at least that often.
-						int index2 = encoder.videoEncoder.dequeueOutputBuffer(encoder.bufferInfo, 10_000L);
+						int outputIndex = encoder.videoEncoder.dequeueOutputBuffer(encoder.bufferInfo, 10_000L);
 						// Only a format change falls through to track setup. Other indexes are
 						// drained, and INFO_TRY_AGAIN_LATER just loops.
-						if (index2 != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-							if (index2 != MediaCodec.INFO_TRY_AGAIN_LATER) {
-								eosReceived = encoder.drainVideoBuffer(index2);
+						if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+							if (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+								eosReceived = encoder.drainVideoBuffer(outputIndex);
 							}
 							continue;
 						}
@@ -209,7 +209,7 @@ public final class CameraTask implements Runnable {
 					}
 					// Error 6 means no key frame, both here and when muxer.stop throws before any
 					// key frame was written.
-					if (!encoder.hasVideoKeyFrame(config)) {
+					if (!encoder.hasVideoKeyFrame(output)) {
 						listener.onError(6, "The file has no video key frame.", null);
 						++errorCount;
 					}

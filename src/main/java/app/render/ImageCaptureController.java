@@ -12,13 +12,13 @@ import java.util.HashMap;
 /**
  * The session's render pipeline: a primary surface the camera draws into, copied to the slave
  * surfaces (the preview view, a recorder's input) with the mirror and rotation applied. Its GL
- * context lives on its own thread; still capture reads frames there through cameraStreamHandler.
+ * context lives on its own thread; still capture reads frames there through captureSource.
  */
 public final class ImageCaptureController implements CaptureRendererHolder {
 	public final RendererHolderCallback callback;
 	public final HandlerThread glThread;
 	public final Handler glHandler;
-	public final CaptureConfig cameraStreamHandler;
+	public final CaptureConfig captureSource;
 	public CaptureGlContext glContext;
 	public volatile int width;
 	public volatile int height;
@@ -33,7 +33,7 @@ public final class ImageCaptureController implements CaptureRendererHolder {
 		this.width = width;
 		this.height = height;
 		this.callback = callback;
-		this.cameraStreamHandler = new CaptureConfig(this);
+		this.captureSource = new CaptureConfig(this);
 		this.glThread = new HandlerThread("RendererHolder");
 		this.glThread.start();
 		this.glHandler = new Handler(this.glThread.getLooper());

@@ -53,10 +53,10 @@ public final class TaskRunnable implements Runnable {
     /**
      * Argument order is target, kind, argument, not the field order.
      */
-    public TaskRunnable(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public TaskRunnable(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
@@ -92,10 +92,10 @@ public final class TaskRunnable implements Runnable {
                     // No session is started for a detached device.
                     if (usbDevice2 != null && !uvcCameraHost2.detached.containsKey(usbDevice2)) {
                         try {
-                            CameraSession camera = cameraDeviceManager2.getSession(uvcCameraHost2.device, false);
+                            CameraSession session = cameraDeviceManager2.getSession(uvcCameraHost2.device, false);
                             // Starts a session only when none exists or it has no uvcCamera, so
                             // repeated posts do not start a second one.
-                            if (camera == null || camera.camera == null) {
+                            if (session == null || session.camera == null) {
                                 cameraDeviceManager2.startSession(uvcCameraHost2.device, uvcParam, uvcCameraHost2.settings, uvcCameraHost2.captureSettings, uvcCameraHost2.videoSettings);
                             }
                         } catch (Exception unused2) {
@@ -125,8 +125,8 @@ public final class TaskRunnable implements Runnable {
                 // Failures from acquire or from submitting the CaptureTask reach the caller
                 // through postError, with a fixed text when the exception has no message.
                 try {
-                    ImageFrame imageFrame = imageCaptureController.cameraStreamHandler.acquire();
-                    captureRequest.owner.executor.execute(new CaptureTask(imageFrame, captureRequest.token, captureRequest.options, captureRequest.targetView));
+                    ImageFrame imageFrame = imageCaptureController.captureSource.acquire();
+                    captureRequest.owner.executor.execute(new CaptureTask(imageFrame, captureRequest.quality, captureRequest.options, captureRequest.resultCallback));
                 } catch (Exception e) {
                     captureRequest.callback.postMessage(e.getMessage() == null ? "captureImage failed with an unknown exception" : e.getMessage());
                 }
