@@ -23,7 +23,7 @@ public final class LayoutRequestTask implements Runnable {
 	@Override
 	public final void run() {
 		final MainActivity activity = tick.activity;
-		if (kind == 5 && activity.usingUsbCamera) {
+		if (kind == 5 && activity.statusShown) {
 			activity.statusText.setText(TimestampFormats.dateTimeFormat.format(new Date())
 					+ "  " + activity.previewWidth + "x" + activity.previewHeight);
 			activity.statusText.requestLayout();

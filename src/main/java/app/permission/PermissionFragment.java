@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * A headless fragment that asks the system for a set of permissions, removes itself and reports
- * once: onResult when any was granted, with whether all were, and onRequestComplete when any was
+ * once: onGranted when any was granted, with whether all were, and onDenied when any was
  * denied. Special permissions (all-files access) are asked through their settings screen first.
  */
 public final class PermissionFragment extends Fragment {
@@ -89,10 +89,10 @@ public final class PermissionFragment extends Fragment {
 		if (callback != null) {
 			this.callback = null;
 			if (granted) {
-				callback.onResult(!denied);
+				callback.onGranted(!denied);
 			}
 			if (denied) {
-				callback.onRequestComplete();
+				callback.onDenied();
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Starts a permission request for the activity. The outcome is reported through the callback.
  */
 public interface PermissionRequester {
-    void requestPermissions(Activity activity, ArrayList<String> stringArrayList, ArrayList<String> stringArrayList1, boolean a, PermissionResultCallback permissionResultCallback);
+    void requestPermissions(Activity activity, ArrayList<String> all, ArrayList<String> denied, boolean skipRationale, PermissionResultCallback callback);
 
-    void requestPermissionsWithRationale(Activity activity, ArrayList<String> stringArrayList, ArrayList<String> stringArrayList1, boolean a, PermissionResultCallback permissionResultCallback);
+    void requestPermissionsWithRationale(Activity activity, ArrayList<String> all, ArrayList<String> denied, boolean skipRationale, PermissionResultCallback callback);
 }

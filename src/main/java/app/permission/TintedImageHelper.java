@@ -22,7 +22,7 @@ import app.render.EncodedFrame;
 import app.core.ContextHolder;
 import image.ImageTintCompat;
 import res.Styleables;
-import resources.EmojiInitializer;
+import resources.DrawableLoader;
 import widget.DrawableHelper;
 import widget.TintApplier;
 import widget.TintValues;
@@ -36,16 +36,16 @@ public final class TintedImageHelper implements PermissionResultCallback {
     public final KeyEvent.Callback view;
     public Object fragment;
     public Object requestList;
-    public int viewType = 0;
+    public int requestCode = 0;
     /** Set once the follow-up is asked; this helper is its callback too. */
     public boolean followUpAsked;
 
     public TintedImageHelper(final PermissionFragment fragment, final Activity view,
-                             final ArrayList<String> requestList, final int viewType) {
+                             final ArrayList<String> requestList, final int requestCode) {
         this.fragment = fragment;
         this.view = view;
         this.requestList = requestList;
-        this.viewType = viewType;
+        this.requestCode = requestCode;
     }
 
     public TintedImageHelper(ImageView view) {
@@ -67,7 +67,7 @@ public final class TintedImageHelper implements PermissionResultCallback {
                 // precedence over it.
                 final int imageResource = typedArray.getResourceId(1, -1);
                 if (imageResource != -1) {
-                    drawable = EmojiInitializer.getDrawable(me.getContext(), imageResource);
+                    drawable = DrawableLoader.getDrawable(me.getContext(), imageResource);
                     if (drawable != null) {
                         me.setImageDrawable(drawable);
                     }
@@ -159,7 +159,7 @@ public final class TintedImageHelper implements PermissionResultCallback {
     }
 
     @Override
-    public void onResult(final boolean hasPermission) {
+    public void onGranted(final boolean hasPermission) {
         // On a grant, a follow-up background-location request is made only while the fragment is
         // still attached. The follow-up's own grant answers the outer request instead.
         if (hasPermission && followUpAsked) {
@@ -174,7 +174,7 @@ public final class TintedImageHelper implements PermissionResultCallback {
     }
 
     @Override
-    public void onRequestComplete() {
+    public void onDenied() {
         answerOuterRequest(PackageManager.PERMISSION_DENIED);
     }
 
@@ -187,10 +187,10 @@ public final class TintedImageHelper implements PermissionResultCallback {
         final ArrayList<String> requests = (ArrayList<String>) requestList;
         final int resultCount = requests.size();
         final int[] results = new int[resultCount];
-        // Every requested permission is reported with the one result under the request code
-        // viewType. For example, two denied requests give {DENIED, DENIED}.
+        // Every requested permission is reported with the one result under requestCode. For
+        // example, two denied requests give {DENIED, DENIED}.
         Arrays.fill(results, result);
         final String[] allowedPermissions = requests.toArray(new String[0]);
-        dialogFragment.onRequestPermissionsResult(viewType, allowedPermissions, results);
+        dialogFragment.onRequestPermissionsResult(requestCode, allowedPermissions, results);
     }
 }

@@ -48,7 +48,7 @@ public final class PermissionRequester implements ResultHandler {
 	 */
 	public final void request(final PermissionResultCallback callback) {
 		if (PermissionUtils.isGroupGranted(activity, permissions)) {
-			callback.onResult(true);
+			callback.onGranted(true);
 			return;
 		}
 		final ArrayList<String> denied = new ArrayList<>();

@@ -27,7 +27,7 @@ public final class ChipCheckListener implements CompoundButton.OnCheckedChangeLi
         switch (action) {
             case 0:
                 MainActivity activity = (MainActivity) this.target;
-                activity.usingUsbCamera = isChecked;
+                activity.statusShown = isChecked;
                 activity.statusText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 // Any running timer is cancelled first, so re-checking never leaves two timers
                 // ticking. The new one fires every second after a one-second delay.

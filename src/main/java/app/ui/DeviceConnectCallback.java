@@ -22,11 +22,11 @@ public final class DeviceConnectCallback implements PermissionResultCallback {
     }
 
     @Override
-    public final void onRequestComplete() {
+    public final void onDenied() {
     }
 
     @Override
-    public final void onResult(boolean granted) {
+    public final void onGranted(boolean granted) {
         MainActivity activity = this.activity;
         // The flag is cleared regardless of granted, before the UI refresh is queued.
         activity.hasCameraPermission = false;

@@ -29,11 +29,11 @@ public final class MainActionCallback implements PermissionResultCallback {
     }
 
     @Override
-    public final void onRequestComplete() {
+    public final void onDenied() {
     }
 
     @Override
-    public final void onResult(boolean granted) {
+    public final void onGranted(boolean granted) {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:

@@ -58,11 +58,11 @@ public final class SettingsClickListener implements View.OnClickListener {
 				// The paths are kept both in these static fields and in preferences.
 				android.support.v4.media.session.AppUtils.photoFolder = imagePath;
 				android.support.v4.media.session.AppUtils.videoFolder = videoPath;
-				SharedPreferences.Editor saveFunction = settingsActivity.preferences.edit();
-				saveFunction.putString("image_path", imagePath);
-				saveFunction.putString("video_path", videoPath);
+				SharedPreferences.Editor editor = settingsActivity.preferences.edit();
+				editor.putString("image_path", imagePath);
+				editor.putString("video_path", videoPath);
 				// apply() writes in the background, and finish() below does not wait for it.
-				saveFunction.apply();
+				editor.apply();
 				Toaster.show(2000, settingsActivity, settingsActivity.getString(R.string.settings_saved));
 				settingsActivity.finish();
 				break;

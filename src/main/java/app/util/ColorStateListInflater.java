@@ -54,7 +54,7 @@ public abstract class ColorStateListInflater {
             throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + nodeName);
         }
         // Items must be direct children of the selector, one level below its own depth.
-        int outerDepth = parser.getDepth() + 1;
+        int itemDepth = parser.getDepth() + 1;
         int[][] stateSpecList = new int[20][];
         int[] colorList = new int[20];
         int listSize = 0;
@@ -67,12 +67,12 @@ public abstract class ColorStateListInflater {
             int depth = parser.getDepth();
             // An end tag (3) above item depth is the selector closing, so parsing stops there even
             // if the document continues.
-            if (depth < outerDepth && type == 3) {
+            if (depth < itemDepth && type == 3) {
                 break;
             }
             // Skips end tags, text, elements nested inside an item, and any child that is not
             // "item".
-            if (type != 2 || depth > outerDepth || !parser.getName().equals("item")) {
+            if (type != 2 || depth > itemDepth || !parser.getName().equals("item")) {
                 continue;
             }
             if (theme == null) {
@@ -139,12 +139,12 @@ public abstract class ColorStateListInflater {
             // Drops the unused tail of stateSet, whose capacity is the attribute count.
             int[] trimmedStateSpec = StateSet.trimStateSet(stateSet, stateSpecListSize);
             // Only 0..100 enables the lightness adjustment; the -1 default leaves it off.
-            boolean hasSurfaceContainerColor = lightness >= 0.0f && lightness <= 100.0f;
-            if (alphaMod != 1.0f || hasSurfaceContainerColor) {
+            boolean hasLightness = lightness >= 0.0f && lightness <= 100.0f;
+            if (alphaMod != 1.0f || hasLightness) {
                 // Scaled alpha is rounded with +0.5, with bounds 0 and 255 passed to the call.
                 // Example: alpha 255 and alphaMod 0.5 give (int)(127.5 + 0.5) = 128.
                 int originalAlpha = android.support.v4.media.session.AppUtils.clamp((int) ((Color.alpha(intrinsicDefault) * alphaMod) + 0.5f), 0, 255);
-                if (hasSurfaceContainerColor) {
+                if (hasLightness) {
                     a_2 cam16Color = a_2.a(intrinsicDefault);
                     r_2 viewingConditions = r_2.k;
                     float maxChroma = cam16Color.b;

@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
     // State
     public boolean recording = false;
     public boolean hasCameraPermission = false;
-    public boolean usingUsbCamera = false;
+    public boolean statusShown = false;
     /**
      * -1 means none selected, so updateResolutionLabels highlights no label.
      */
@@ -543,14 +543,14 @@ public class MainActivity extends AppCompatActivity {
     public final void savePreviewSize(final Size size) {
         // The key is per vendor/product pair, so each camera model keeps its own size. Example:
         // vendor 1, product 2 gives "preview_size_1_2". Without a device one shared key is used.
-        String suffix = attachedDevice != null
+        String key = attachedDevice != null
                 ? "preview_size_" + attachedDevice.getVendorId() + "_" + attachedDevice.getProductId()
                 : "preview_size";
         android.content.SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(size);
         // apply() writes asynchronously.
-        editor.putString(suffix, json).apply();
+        editor.putString(key, json).apply();
     }
 
     public final Size loadPreviewSize() {

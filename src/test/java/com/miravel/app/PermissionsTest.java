@@ -162,12 +162,12 @@ public class PermissionsTest {
             outer.requested = true;
             outer.callback = new PermissionResultCallback() {
                 @Override
-                public void onResult(final boolean all) {
+                public void onGranted(final boolean all) {
                     answers.add("granted, all: " + all);
                 }
 
                 @Override
-                public void onRequestComplete() {
+                public void onDenied() {
                     answers.add("denied");
                 }
             };

@@ -111,14 +111,14 @@ public class StillPictureTest {
     public void withNoCameraTheTaskReportsTheError() {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The button waits for a camera, so the answer to the storage request is given here.
-        new MainActionCallback(activity, 1).onResult(true);
+        new MainActionCallback(activity, 1).onGranted(true);
         idleUntil(() -> toast() != null);
         assertEquals(activity.getString(R.string.capture_error, "Camera is released"), toast());
         final MainActivity open = openCamera();
         UsbCameraPlug.detach(open, TestSupport.camera());
         idleUntil(() -> !open.hasCameraPermission);
         Toaster.dismiss();
-        new MainActionCallback(open, 1).onResult(true);
+        new MainActionCallback(open, 1).onGranted(true);
         idleUntil(() -> toast() != null);
         assertEquals(open.getString(R.string.capture_error, "Camera not available"), toast());
         assertEquals(0, new File(AppUtils.getScreenshotFolder()).list().length);
