@@ -20,6 +20,7 @@ import com.miravel.app.R;
 import java.io.IOException;
 import java.lang.reflect.Array;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public abstract class ColorStateListInflater {
@@ -31,17 +32,17 @@ public abstract class ColorStateListInflater {
     public static final ThreadLocal<TypedValue> typedValueCache = new ThreadLocal<>();
 
     /**
-     * Reads up to the first start tag (2) and hands it to createFromXmlInner; a document that
-     * reaches its end (1) first has no root element and is rejected.
+     * Reads up to the first start tag and hands it to createFromXmlInner; a document that
+     * reaches its end first has no root element and is rejected.
      */
     public static ColorStateList inflate(Resources resources, XmlResourceParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
 
         int type;
         AttributeSet attrs = Xml.asAttributeSet(parser);
         // skip ahead to the first start tag or the end of the document
-        while ((type=parser.next()) != 2 && type != 1) {
+        while ((type=parser.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
         }
-        if (type != 2) {
+        if (type != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
         return createFromXmlInner(resources, parser, attrs, theme);
@@ -61,18 +62,18 @@ public abstract class ColorStateListInflater {
 
         while (true) {
             int type = parser.next();
-            if (type == 1) {
+            if (type == XmlPullParser.END_DOCUMENT) {
                 break;
             }
             int depth = parser.getDepth();
-            // An end tag (3) above item depth is the selector closing, so parsing stops there even
+            // An end tag above item depth is the selector closing, so parsing stops there even
             // if the document continues.
-            if (depth < itemDepth && type == 3) {
+            if (depth < itemDepth && type == XmlPullParser.END_TAG) {
                 break;
             }
             // Skips end tags, text, elements nested inside an item, and any child that is not
             // "item".
-            if (type != 2 || depth > itemDepth || !parser.getName().equals("item")) {
+            if (type != XmlPullParser.START_TAG || depth > itemDepth || !parser.getName().equals("item")) {
                 continue;
             }
             if (theme == null) {
